@@ -1,0 +1,31 @@
+package com.obnenex.mcruanzinho;
+
+final class Audio408599Closure18
+  implements Runnable
+{
+  final Audio408599 activity;
+  final AudioItem item;
+
+  Audio408599Closure18(Audio408599 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio408599.access$5300(this.activity);
+    Audio408599.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio408599.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

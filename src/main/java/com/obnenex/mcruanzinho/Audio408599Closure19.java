@@ -1,0 +1,21 @@
+package com.obnenex.mcruanzinho;
+
+import android.widget.Toast;
+
+final class Audio408599Closure19
+  implements Runnable
+{
+  final Audio408599 activity;
+
+  Audio408599Closure19(Audio408599 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

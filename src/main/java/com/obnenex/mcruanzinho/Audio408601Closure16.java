@@ -1,0 +1,26 @@
+package com.obnenex.mcruanzinho;
+
+final class Audio408601Closure16 implements StreamInfoTask.Callback
+{
+  final Audio408601 activity;
+  final AudioItem item;
+
+  Audio408601Closure16(Audio408601 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStats(ListenerStats stats)
+  {
+    Audio408601.access$3300(this.activity, this.item, stats);
+  }
+
+  @Override
+  public final void onFailure(String html, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
+  }
+}

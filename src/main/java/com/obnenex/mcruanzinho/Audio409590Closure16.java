@@ -1,0 +1,37 @@
+package com.obnenex.mcruanzinho;
+
+final class Audio409590Closure16
+    implements StreamInfoTask.Listener
+{
+
+    final Audio409590 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onStats(ListenerStats aListenerStats)
+    {
+        Audio409590.access$3300(outer, item, aListenerStats);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        case -1:
+        case -3:
+            outer.lastBadHtml = s;
+            break;
+
+        case -2:
+        default:
+            break;
+        }
+    }
+
+    Audio409590Closure16(Audio409590 audio409590, AudioItem audioitem)
+    {
+        outer = audio409590;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,22 @@
+package com.obnenex.mcruanzinho;
+
+import android.widget.Toast;
+
+final class Audio409590Closure19
+    implements Runnable
+{
+
+    final Audio409590 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio409590Closure19(Audio409590 audio409590)
+    {
+        outer = audio409590;
+    }
+}

@@ -1,0 +1,24 @@
+package com.obnenex.mcruanzinho;
+
+final class Audio414427Closure16 implements StreamInfoFetcher.Listener {
+	final Audio414427 activity;
+	final AudioItem item;
+	
+	Audio414427Closure16(Audio414427 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo si) {
+		Audio414427.access$3300(activity, item, si);
+	}
+
+	@Override
+	public final void onError(String badHtml, int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			activity.lastBadHtml = badHtml;
+		}
+	}
+
+}

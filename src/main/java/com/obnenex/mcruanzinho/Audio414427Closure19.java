@@ -1,0 +1,17 @@
+package com.obnenex.mcruanzinho;
+
+import android.widget.Toast;
+
+final class Audio414427Closure19 implements Runnable {
+	final Audio414427 activity;
+
+	Audio414427Closure19(Audio414427 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
