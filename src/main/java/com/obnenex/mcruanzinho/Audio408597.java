@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio408597 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio408597 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String PLAYLIST_HASH = "848535_647135_408597"; // DO NOT CHANGE THIS!!
 	public static final String PREFS_NAME = "com.obnenex.mcruanzinho.AudioActivity";
@@ -187,17 +187,17 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				if (loaded_playlist == null || loaded_playlist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.advanceMode = 0;
+					audioService.autoStartIndex = 0;
 					audioService.setContinuePlaying(false);
 				}
 				else
 				{
-					if (playlist.matches(loaded_playlist))
+					if (playlist.isSamePlaylist(loaded_playlist))
 					{
 						playlist = loaded_playlist;
-						audioService.advanceMode = 0;
+						audioService.autoStartIndex = 0;
 						audioService.setContinuePlaying(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(loaded_playlist);
@@ -425,7 +425,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.advanceMode = 0;
+					audioService.autoStartIndex = 0;
 					Intent serviceIntent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX",
@@ -642,7 +642,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
-							item1.type.isStream();
+							item1.type.isLiveStream();
 							pendingInfoItem = item1;
 							showDialog(SHOW_INFO_DIALOG);
 						}
@@ -655,7 +655,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							int pendingIntentId = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
@@ -715,13 +715,13 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable())
+						if (item1 != null && item1.isCacheable())
 						{
-							if (!item1.type.isStream())
+							if (!item1.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item1.url);
+									audioCacheService.download(item1.url);
 									return true;
 								}
 								else
@@ -766,11 +766,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								audioService.advanceMode = 0;
+								audioService.autoStartIndex = 0;
 								audioService.setContinuePlaying(false);
 								Intent serviceIntent =
 										new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -785,11 +785,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								audioService.advanceMode = 0;
+								audioService.autoStartIndex = 0;
 								audioService.setContinuePlaying(false);
 								Intent serviceIntent =
 										new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -805,14 +805,14 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					boolean done = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
 								// This is the item that is currently playing, so just restart
 								// it at beginning.
 								done = true;
-								audioService.advanceMode = 0;
+								audioService.autoStartIndex = 0;
 								audioService.setContinuePlaying(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
@@ -851,7 +851,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item1.url);
+								audioCacheService.deleteCached(item1.url);
 								return true;
 							}
 							else
@@ -997,7 +997,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_ID;
+				builder.id = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder =
 						builder.fromResources(this,
 								R.array.Audio408597_track_files,
@@ -1007,7 +1007,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1028,7 +1028,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine the current display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1050,8 +1050,8 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1059,14 +1059,14 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 									{
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener()
+								}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 
 			case SHOW_INFO_DIALOG:
@@ -1140,7 +1140,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1174,14 +1174,14 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				String statusText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
 						statusText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (statusText.length() > 0)
 						{
@@ -1524,15 +1524,15 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			if (pendingInfoItem != null)
 			{
 				final AudioItem item = pendingInfoItem;
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (hasNewHtml(item.url))
 					{
 						pendingInfoItem = item;
-						StreamInfoTask.InfoCallback callback = new StreamInfoTask.InfoCallback()
+						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onInfoComplete(ListenerStats info, Bundle results)
+							public void onStats(ListenerStats info)
 							{
 								infoTask = null;
 								pendingInfoItem = null;
@@ -1553,12 +1553,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingInfoItem = item;
 
-					InfoCallback callback = new InfoCallback()
+					TrackDetailsCallback callback = new TrackDetailsCallback()
 					{
 						@Override
-						public void onInfoComplete(ListenerStats info, Bundle results)
+						public void onTrackDetails(TrackDetails info)
 						{
-							showTrackInfo(item, info);
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset())
@@ -1914,7 +1914,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeTint = ThemeAttrs.getTextColor(ThemeAttrs.createTheme(this, toolbarTheme));
+				activeTint = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -1926,7 +1926,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createTheme(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, toolbarTheme), activeTint);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2122,11 +2122,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				new Intent("com.obnenex.mcruanzinho.Audio408597.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(), Audio408597_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_ID;
+		builder.id = PLAYLIST_ID;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		Audio408597_PlaylistManager.setPlaylist(builder.build());
 		serviceIntent.putExtra("com.obnenex.mcruanzinho.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio408597_track_files);
@@ -2185,7 +2185,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					}
 					titleText += ")";
 				}
-				if (!audioItem.isRemote())
+				if (!audioItem.hasShareableUri())
 				{
 					rc = titleText;
 				}
@@ -2251,12 +2251,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.advanceMode = 0;
+			audioService.autoStartIndex = 0;
 			audioService.setContinuePlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", position);
@@ -2277,7 +2277,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2327,7 +2327,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 								this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)),
@@ -2394,7 +2394,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				boolean playing
 						= audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio408597_PlaylistManager.getPlaylist();
@@ -2411,7 +2411,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.advanceMode = 0;
+						audioService.autoStartIndex = 0;
 					}
 
 					refreshControls();
@@ -2436,7 +2436,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				boolean playing
 						= audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio408597_PlaylistManager.getPlaylist();
@@ -2452,7 +2452,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.advanceMode = 0;
+						audioService.autoStartIndex = 0;
 					}
 				}
 				stopRefreshAction();
@@ -2511,7 +2511,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -2609,11 +2609,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cellUnlocked = NetworkState.canUseCache();
-				boolean wifiUnlocked = NetworkState.canDownload();
+				boolean cellUnlocked = NetworkState.isCacheAvailable();
+				boolean wifiUnlocked = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem
 							= isPlayingThisPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2635,9 +2635,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								if (currentCacheItem.stale)
 								{
 									if (!(cellUnlocked && activity.audioCacheService != null
-											&& currentCacheItem.filePath != null
-											&& currentCacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.filePath)).exists()))
+											&& currentCacheItem.fileName != null
+											&& currentCacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists()))
 									{
 										activity.audioCacheService.setStale(itemUrl, false);
 										dataChanged = true;
@@ -2646,9 +2646,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cellUnlocked && activity.audioCacheService != null
-											&& currentCacheItem.filePath != null
-											&& currentCacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.filePath)).exists())
+											&& currentCacheItem.fileName != null
+											&& currentCacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists())
 									{
 										activity.audioCacheService.setStale(itemUrl, true);
 									}
@@ -2662,11 +2662,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState itemState = currentCacheItem.state;
 								if (wifiUnlocked && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable())
+									if (item.isCacheable())
 									{
-										if (!item.type.isStream())
+										if (!item.type.isLiveStream())
 										{
-											activity.audioCacheService.startDownload(item.url);
+											activity.audioCacheService.download(item.url);
 										}
 									}
 								}
@@ -2725,9 +2725,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								if (currentCacheItem.stale)
 								{
 									if (!(cellUnlocked && activity.audioCacheService != null
-											&& currentCacheItem.filePath != null
-											&& currentCacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.filePath)).exists()))
+											&& currentCacheItem.fileName != null
+											&& currentCacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists()))
 									{
 										activity.audioCacheService.setStale(itemUrl, false);
 										dataChanged = true;
@@ -2736,9 +2736,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cellUnlocked && activity.audioCacheService != null
-											&& currentCacheItem.filePath != null
-											&& currentCacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.filePath)).exists())
+											&& currentCacheItem.fileName != null
+											&& currentCacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists())
 									{
 										activity.audioCacheService.setStale(itemUrl, true);
 									}
@@ -2793,11 +2793,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
 		{
 			recyclerView.setAdapter(
-					new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio408597));
+					new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio408597));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2818,7 +2818,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(autoPlayTrack);
@@ -2827,7 +2827,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (refreshPending)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(0);
@@ -2936,7 +2936,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -3062,7 +3062,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pendingRefreshStart = false;
 		}
 		else
@@ -3075,7 +3075,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		pendingRefreshStart = false;
 	}
@@ -3178,7 +3178,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+					&& (playlist == null || !servicePlaylist.isSameOrderAs(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3230,12 +3230,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(question)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void savePosition()
@@ -3275,10 +3275,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isSame(activity.playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isIdentical(activity.playlist))
 				{
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -3293,7 +3293,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = playlist.indexOf(currentItem.url);
+								index = playlist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -3309,7 +3309,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				playlist.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.advanceMode = 0;
+			activity.audioService.autoStartIndex = 0;
 		}
 	}
 
@@ -3331,10 +3331,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 					if (infoBundle != null && infoBundle != ListenerStats.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if (infoBundle.getStreamTitle().length() > 0)
+						if (infoBundle.getTitle().length() > 0)
 						{
 							trackInfoTitle = itemInfo.title + newline
-									+ newline + infoBundle.getStreamTitle();
+									+ newline + infoBundle.getTitle();
 						}
 						else
 						{

@@ -119,6 +119,10 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
     volatile String lastBadHtml;
+    static void access$3300(Audio408599 a, AudioItem item, ListenerStats stats) { a.showTrackInfo(item, stats); }
+    static int access$5100(Audio408599 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem access$5300(Audio408599 a) { return a.trackInfoItem = null; }
+    static InfoLoadTask access$5500(Audio408599 a) { return a.trackInfoTask = null; }
 
     private Toast toast = null;
     private boolean playlistExpandable;
@@ -161,7 +165,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
@@ -175,8 +179,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,8 +188,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.autoStartIndex = 0;
+                    audioService.setContinuePlaying(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -210,10 +214,10 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio408599_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoadAndMerge("Audio408599_cache.dat");
         }
 
         @Override
@@ -242,7 +246,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -280,9 +284,9 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.obnenex.mcruanzinho.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.obnenex.mcruanzinho.extra.STATE");
+                intent.getIntExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
                 switch (PlaybackState.valueOf(s)) {
                     case Preparing: {
                         if (audioService != null) {
@@ -329,14 +333,14 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obnenex.mcruanzinho.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.obnenex.mcruanzinho.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.obnenex.mcruanzinho.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.obnenex.mcruanzinho.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
@@ -346,8 +350,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.obnenex.mcruanzinho.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.obnenex.mcruanzinho.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -363,8 +367,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.obnenex.mcruanzinho.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.obnenex.mcruanzinho.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -375,7 +379,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         @Override
         public void   onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Restore the repeat and shuffle modes from the previous one, if available
@@ -394,7 +398,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist) {
                         // Explicitly set the user playlist to current
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.autoStartIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -405,9 +409,9 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Restore the repeat and shuffle modes from the previous one, if available
@@ -425,13 +429,13 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist) {
                         // Explicitly set the user playlist to current
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.autoStartIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audioapp.Audio408599.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -459,8 +463,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean downloadQueued = NetworkState.canDownloadQueued();
+                boolean allowCaching = NetworkState.isCacheAvailable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist
@@ -473,8 +477,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
-                            boolean isItemCurrent = item.matches(currentTrack);
+                            String itemUrl = item.url;
+                            boolean isItemCurrent = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.stale) {
@@ -506,8 +510,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheState.QUEUED) {
                                     // Download queued items that are downloadable
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // Items marked as playing that are not the current track get stopped.
@@ -540,7 +544,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.stale) {
@@ -609,12 +613,12 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.autoStartIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                    i.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                    i.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                    i.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -631,7 +635,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -736,7 +740,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -807,14 +811,14 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             case 12: { // download track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -825,7 +829,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -835,11 +839,11 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -858,8 +862,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id));
                     if (currentPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(i);
@@ -872,8 +876,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id));
                     if (currentPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(i);
@@ -885,15 +889,15 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -909,27 +913,27 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist savePlaylist = playlist;
                         String title = audioItem.title;
                         // Intent that starts playback once the download has finished
-                        Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null,
+                        Intent intent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", id);
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", id);
+                        intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
                         if (savePlaylist != null) {
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", savePlaylist.id);
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", savePlaylist.id);
                         }
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio408599_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio408599_PlaylistManager.createLoadIntent(this, "Audio408599_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                 IdGenerator.nextId(), loadIntent, 0);
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, intent, 0);
                         if (pendingIntent == null) {
@@ -938,13 +942,13 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                            cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", true);
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEvent();
@@ -1014,7 +1018,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean isSavedOrLoaded = false;
@@ -1059,7 +1063,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio408599/playlist_848535_647135_408599";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio408599_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio408599_track_files,
                         R.array.Audio408599_track_titles, R.array.Audio408599_track_descriptions,
                         R.array.Audio408599_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1100,21 +1104,21 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void	onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1220,7 +1224,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText = extraText + audioItem.uri;
+                        extraText = extraText + audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1445,14 +1449,14 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
-                    if (isNewHtml(trackItem.uri)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
                         final AudioItem item = trackItem;
                         Audio408599Closure16 infoListener = new Audio408599Closure16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { trackItem.uri });
+                        streamInfoTask.execute(new String[] { trackItem.url });
                     } else {
                         // The stream page could not be parsed before, so show the dialog without stream stats
                         showTrackInfo(trackItem, ListenerStats.empty());
@@ -1465,7 +1469,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = trackItem.uri;
+                            String filename = trackItem.url;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1486,7 +1490,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[] { trackItem.uri });
+                        fileInfoTask.execute(new String[] { trackItem.url });
                     }
                 }
             } else {
@@ -1591,7 +1595,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus managerStatus = Audio408599_PlaylistManager.getStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1651,18 +1655,18 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         streamMode = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null,
+            Intent intent = new Intent("com.obnenex.mcruanzinho.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            filter.addAction("com.obnenex.mcruanzinho.broadcast.STATE_CHANGED");
+            filter.addAction("com.obnenex.mcruanzinho.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obnenex.mcruanzinho.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obnenex.mcruanzinho.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obnenex.mcruanzinho.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1671,8 +1675,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            filter.addAction("com.obnenex.mcruanzinho.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obnenex.mcruanzinho.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1681,11 +1685,11 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio408599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio408599.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1825,16 +1829,16 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxFeedAge)
     {
-        Intent playlistIntent = new Intent("com.example.audioapp.Audio408599.PlaylistManager.action.LOAD", null,
+        Intent playlistIntent = new Intent("com.example.musicplayer.Audio408599.PlaylistManager.action.LOAD", null,
             this, Audio408599_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFeedAge);
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFeedAge);
         startService(playlistIntent);
     }
 
     private void expandPlaylist()
     {
-        Intent playlistIntent = new Intent("com.example.audioapp.Audio408599.PlaylistManager.action.EXPAND", null,
+        Intent playlistIntent = new Intent("com.example.musicplayer.Audio408599.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio408599_PlaylistManager.class);
         // Set the playlist manager's static playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1844,16 +1848,16 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audio408599_PlaylistManager.setCurrentPlaylist(builder.build());
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio408599_track_files);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio408599_track_titles);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio408599_track_descriptions);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio408599_track_types);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
         startRefreshAnimation();
     }
@@ -1863,7 +1867,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.checkState();
                 if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1876,7 +1880,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                             // Find the track's position in the new playlist
                             currentTrack = newPlaylist.indexOf(serviceTrack);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
+                                currentTrack = newPlaylist.indexOfUrl(serviceTrack.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -1891,7 +1895,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.autoStartIndex = 0;
         }
     }
 
@@ -1966,11 +1970,11 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.autoStartIndex = 0;
+            audioService.setContinuePlaying(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            i.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", trackIndex);
             startService(i);
             trackTitleView = null;
             if (!audioServiceBound) {
@@ -2097,7 +2101,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffleServicePlaylist =
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
+                    (playlist != null ? !servicePlaylist.isSameOrderAs(playlist) : true);
                 if (shuffleServicePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2156,7 +2160,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2167,8 +2171,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + stats.getTitle() : item.title;
             shoutcastText = getString(stats.streamStatus != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator
@@ -2194,7 +2198,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2203,7 +2207,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2262,7 +2266,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttrs.textColor(ThemeAttrs.obtainTheme(this, themeId));
+                color = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -2271,7 +2275,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.dimmedColor(ThemeAttrs.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeId), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2322,7 +2326,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2410,9 +2414,9 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.example.audioapp.Audio408599.PlaylistManager.action.SAVE", null,
+        Intent playlistIntent = new Intent("com.example.musicplayer.Audio408599.PlaylistManager.action.SAVE", null,
             this, Audio408599_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
+        playlistIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio408599_playlist.json");
         Audio408599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
@@ -2439,7 +2443,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isRemoteLiveFile = item.trackType.isLiveStream();
+                    boolean isRemoteLiveFile = item.type.isLiveStream();
                     if (isRemoteLiveFile) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2450,10 +2454,10 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         // Create the service intent
                         Intent i = new Intent(this, SetRingtoneService.class);
                         // Add the selected item and its folder
-                        i.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        i.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.AUDIO_ITEM", item);
+                        i.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         // Add the type of sound (ringtone, alarm or notification)
-                        i.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        i.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.RINGTONE_TYPE", soundType);
                         // Launch the service
                         startService(i);
                     }
@@ -2479,7 +2483,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     switch (buttonClicked) {
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.audioapp"));
+                            intent.setData(Uri.parse("package:com.obnenex.mcruanzinho"));
                             startActivityForResult(intent, 50);
                             break;
                         }
@@ -2506,11 +2510,11 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = (new AlertDialog.Builder(this))
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2605,7 +2609,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         if (item != null && (title = item.title) != null && title.length() > 0) {
             String albumName = item.album,
                 artistName = item.artist,
-                composerName = item.composer;
+                composerName = item.year;
             boolean hasAlbum = (albumName != null && albumName.length() > 0),
                 hasArtist = (artistName != null && artistName.length() > 0),
                 hasComposer = (composerName != null && composerName.length() > 0);
@@ -2635,12 +2639,12 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
-                trackText += item.uri;
+                trackText += item.url;
             }
         } else {
             if (item != null
-                    && (title = item.uri) != null && title.length() > 0) {
-                trackText = item.uri;
+                    && (title = item.url) != null && title.length() > 0) {
+                trackText = item.url;
             }
         }
         return getString(R.string.listening_to, trackText);

@@ -44,17 +44,17 @@ public class Audio408599_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistIo.read(this, fileName);
+        this.playlistIo.load(this, fileName);
         if ((!this.playlistIo.isCancelled()) && (!this.playlistIo.isFailed()))
         {
-          long age = now - this.playlistIo.lastModified;
+          long age = now - this.playlistIo.timestamp;
           // A stored playlist older than the allowed age (or dated in the future) is stale
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistIo.getPlaylist(this);
+          playlist = this.playlistIo.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -104,13 +104,13 @@ public class Audio408599_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistIo.write(this, fileName);
+        this.playlistIo.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.example.musicplayer.Audio408599.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException ioException)
@@ -148,7 +148,7 @@ public class Audio408599_PlaylistManager extends IntentService
       errorIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(errorIntent);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -184,7 +184,7 @@ public class Audio408599_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistIo != null) && ((this.playlistIo.isReading()) || (this.playlistIo.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistIo != null) && ((this.playlistIo.isLoading()) || (this.playlistIo.isSaving())))
       this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -217,7 +217,7 @@ public class Audio408599_PlaylistManager extends IntentService
               currentPlaylist = loaded;
               loadedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-              this.broadcaster.a(loadedIntent);
+              this.broadcaster.sendBroadcast(loadedIntent);
             }
             return;
           }
@@ -226,7 +226,7 @@ public class Audio408599_PlaylistManager extends IntentService
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcaster.a(notLoadedIntent);
+          this.broadcaster.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -264,7 +264,7 @@ public class Audio408599_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+            this.expander = new Playlist.PlaylistBuilder(source.id, source.className);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -273,9 +273,9 @@ public class Audio408599_PlaylistManager extends IntentService
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder builder = this.expander;
               builder.timestamp = source.timestamp;
-              builder.type = source.type;
-              builder.description = source.description;
-              builder.uri = source.uri;
+              builder.loadMode = source.loadMode;
+              builder.shuffleMode = source.shuffleMode;
+              builder.repeatMode = source.repeatMode;
               expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
@@ -309,7 +309,7 @@ public class Audio408599_PlaylistManager extends IntentService
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcaster.a(expandedIntent);
+            this.broadcaster.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding)
           {

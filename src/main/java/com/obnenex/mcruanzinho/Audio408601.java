@@ -65,7 +65,7 @@ public class Audio408601 extends AndromoActivity
     @Override protected void setContentView() { setContentView(R.layout.audio_main); }
     @Override protected boolean isDetailActivity() { return false; }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-    @Override protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override protected boolean isToolbarEnabled() { return true; }
 
@@ -182,7 +182,7 @@ public class Audio408601 extends AndromoActivity
                 }
                 nowPlayingText = title;
 
-                if (audioItem.isShareable())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -259,7 +259,7 @@ public class Audio408601 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     private void loadPlaylist(long maximumPlaylistAgeMillis)
@@ -298,7 +298,7 @@ public class Audio408601 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -393,14 +393,14 @@ public class Audio408601 extends AndromoActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -517,11 +517,11 @@ public class Audio408601 extends AndromoActivity
 
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(updated);
-            boolean onWifi = NetworkState.isWifi();
-            boolean dataAllowed = NetworkState.isMobileDataAllowed();
+            boolean onWifi = NetworkState.isCacheAvailable();
+            boolean dataAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
-                playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (playing)
                     audioItem = activity.audioService.getCurrentItem();
                 else
@@ -574,7 +574,7 @@ public class Audio408601 extends AndromoActivity
                             state = cacheItem.state;
                             if (dataAllowed && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.url);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -678,7 +678,7 @@ public class Audio408601 extends AndromoActivity
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -734,7 +734,7 @@ public class Audio408601 extends AndromoActivity
 
             if (PLAYLIST_LOADED.equals(action))
             {
-                merged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                merged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
                 savedPlaylist = Audio408601_PlaylistManager.getPlaylist();
@@ -753,7 +753,7 @@ public class Audio408601 extends AndromoActivity
                     if (merged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoStartIndex = 0;
                     }
                     refreshServiceState();
                     if (audioService != null)
@@ -775,7 +775,7 @@ public class Audio408601 extends AndromoActivity
             }
             else if (PLAYLIST_EXPANDED.equals(action))
             {
-                merged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                merged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
                 savedPlaylist = Audio408601_PlaylistManager.getPlaylist();
@@ -791,7 +791,7 @@ public class Audio408601 extends AndromoActivity
                     if (merged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoStartIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -829,10 +829,10 @@ public class Audio408601 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
@@ -850,10 +850,10 @@ public class Audio408601 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.autoStartIndex = 0;
         }
     }
 
@@ -872,7 +872,7 @@ public class Audio408601 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || !servicePlaylist.matches(playlist))
+                if ((playlist == null) || !servicePlaylist.isSameOrderAs(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -957,7 +957,7 @@ public class Audio408601 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(UIHelper.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -970,7 +970,7 @@ public class Audio408601 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1058,7 +1058,7 @@ public class Audio408601 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        state = playlist.playbackState.name();
+                        state = playlist.playerState.name();
                         editor.putString("playerState", state);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1121,8 +1121,8 @@ public class Audio408601 extends AndromoActivity
                     int index = autoPlayTrack;
                     boolean canPlay;
                     boolean needToReTake;
-                    canPlay = audioService.isActive();
-                    needToReTake = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                    canPlay = audioService.isStopped();
+                    needToReTake = audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (canPlay || needToReTake)
                         playTrack(index);
                     autoPlayTrack = -1;
@@ -1132,8 +1132,8 @@ public class Audio408601 extends AndromoActivity
                     int index = 0;
                     boolean canPlay;
                     boolean needToReTake;
-                    canPlay = audioService.isActive();
-                    needToReTake = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                    canPlay = audioService.isStopped();
+                    needToReTake = audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (canPlay || needToReTake)
                         playTrack(index);
                 }
@@ -1150,13 +1150,13 @@ public class Audio408601 extends AndromoActivity
         Intent expandIntent;
         expandIntent = new Intent("com.obnenex.mcruanzinho.Audio408601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio408601_PlaylistManager.class);
 
-        Playlist.Builder builder;
-        builder = new Playlist.Builder(this);
-        builder.key = "Audio408601/playlist_848535_647135_408601";
+        Playlist.PlaylistBuilder builder;
+        builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio408601/playlist_848535_647135_408601";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio408601_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.obnenex.mcruanzinho.PlaylistManager.extra.FILES_RES_ID", R.array.Audio408601_track_files);
@@ -1196,7 +1196,7 @@ public class Audio408601 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1257,7 +1257,7 @@ public class Audio408601 extends AndromoActivity
         if (refreshItem != null)
         {
             refreshProgressVisible = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else
         {
@@ -1268,7 +1268,7 @@ public class Audio408601 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshProgressVisible = false;
     }
 
@@ -1293,7 +1293,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleText == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     String durationStr;
                     int position;
 
@@ -1422,8 +1422,8 @@ public class Audio408601 extends AndromoActivity
             {
                 Intent playIntent;
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.autoStartIndex = 0;
+                audioService.setContinuePlaying(false);
 
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", index);
@@ -1443,7 +1443,7 @@ public class Audio408601 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int index)
+    public void onTrackSelected(int index)
     {
         if (index < 0)
             return;
@@ -1458,7 +1458,7 @@ public class Audio408601 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus loadStatus = Audio408601_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1512,7 +1512,7 @@ public class Audio408601 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
 
         boolean isLoadingPlaylist;
         {
@@ -1560,14 +1560,14 @@ public class Audio408601 extends AndromoActivity
                 }
                 else
                 {
-                    Playlist.Builder builder;
-                    builder = new Playlist.Builder(this);
-                    builder.key = "Audio408601/playlist_848535_647135_408601";
-                    builder = builder.withResources(this,  R.array.Audio408601_track_files, R.array.Audio408601_track_titles, R.array.Audio408601_track_descriptions, R.array.Audio408601_track_types);
+                    Playlist.PlaylistBuilder builder;
+                    builder = new Playlist.PlaylistBuilder(this);
+                    builder.id = "Audio408601/playlist_848535_647135_408601";
+                    builder = builder.fromResources(this,  R.array.Audio408601_track_files, R.array.Audio408601_track_titles, R.array.Audio408601_track_descriptions, R.array.Audio408601_track_types);
                     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = getRepeatMode();
-                    builder.playlistId = getClass().getName();
+                    builder.className = getClass().getName();
                     playlist = builder.build();
                     refreshPlaylistView();
                 }
@@ -1584,7 +1584,7 @@ public class Audio408601 extends AndromoActivity
             }
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.showAd(this, adLayout);
+            AdHelper.loadContentAd(this, adLayout);
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null)
                 rotation = display.getRotation();
@@ -1603,21 +1603,21 @@ public class Audio408601 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog2;
@@ -1829,7 +1829,7 @@ public class Audio408601 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String html = audioItem.url;
                         if (isNewHtml(html))
@@ -1900,6 +1900,9 @@ public class Audio408601 extends AndromoActivity
     {
         audio.showTrackInfo(audioItem, listenerStats);
     }
+    static int access$5100(Audio408601 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem access$5300(Audio408601 a) { return a.pendingTrackInfoItem = null; }
+    static InfoLoadTask access$5500(Audio408601 a) { return a.infoTask = null; }
 
     private void setTrackInfo(AudioItem audioItem, ListenerStats listenerStats)
     {
@@ -1907,12 +1910,12 @@ public class Audio408601 extends AndromoActivity
         if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
         {
             String newLine = System.getProperty("line.separator");
-            if (listenerStats.getStreamName().length() > 0)
-                trackInfoTitle = audioItem.title + newLine + newLine + listenerStats.getStreamName();
+            if (listenerStats.getTitle().length() > 0)
+                trackInfoTitle = audioItem.title + newLine + newLine + listenerStats.getTitle();
             else
                 trackInfoTitle = audioItem.title;
-            shoutcast = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += newLine + getString(R.string.metadata_current_listeners, listenerStats.listenerCount, listenerStats.uniqueListeners);
+            shoutcast = getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += newLine + getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners);
             shoutcast += newLine + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners);
             shoutcast += newLine + getString(R.string.metadata_max_listeners, listenerStats.maxListeners);
             shoutcast += newLine + getString(R.string.metadata_bitrate, listenerStats.bitrate);
@@ -2085,11 +2088,11 @@ public class Audio408601 extends AndromoActivity
                     String textToShare = "";
                     if ((audioService != null) && audioService.hasTrack())
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                             textToShare += getString(R.string.listening_to, trackTitle);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isShareable())
+                        if ((currentItem != null) && currentItem.hasShareableUri())
                         {
                             if (textToShare.length() > 0)
                                 textToShare += " ";
@@ -2163,7 +2166,7 @@ public class Audio408601 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public void onTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         AudioItem audioItem;
 
@@ -2235,7 +2238,7 @@ public class Audio408601 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.download(audioItem.url);
@@ -2259,7 +2262,7 @@ public class Audio408601 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             Intent cacheIntent;
                             PendingIntent pendingIntent;
@@ -2269,19 +2272,19 @@ public class Audio408601 extends AndromoActivity
                             Intent playIntent;
                             Intent loadPlaylistIntent;
 
-                            alarmRequestCode = IdGenerator.next();
+                            alarmRequestCode = IdGenerator.nextId();
                             listPosition = itemIndex;
                             titleToPlay = audioItem.title;
                             playIntent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", listPosition);
                             playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_MANAGER_PREFIX", Audio408601_PlaylistManager.getPrefix());
                             if ((titleToPlay != null) && (!titleToPlay.isEmpty()))
                                 playIntent.putExtra("com.obnenex.mcruanzinho.extra.TITLE", titleToPlay);
                             loadPlaylistIntent = Audio408601_PlaylistManager.buildLoadIntent(this, "Audio408601_playlist.json");
-                            playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                             pendingIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
                             if (pendingIntent != null)
                             {
@@ -2329,10 +2332,10 @@ public class Audio408601 extends AndromoActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUrl(itemIndex), 0);
@@ -2355,10 +2358,10 @@ public class Audio408601 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2368,10 +2371,10 @@ public class Audio408601 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.autoStartIndex = 0;
+                        audioService.setContinuePlaying(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2384,7 +2387,7 @@ public class Audio408601 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2504,7 +2507,7 @@ public class Audio408601 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.autoStartIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", index);
@@ -2542,7 +2545,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.goBack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2562,7 +2565,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceCause.MANUAL);
+                        playlist.next(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2775,10 +2778,10 @@ public class Audio408601 extends AndromoActivity
 
         if (swatchColor == -1)
         {
-            toolbarStyle = UIHelper.resolveThemeId(this, R.attr.toolbar_theme);
+            toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                swatchColor = UIHelper.getToolbarColor(UIHelper.resolveTheme(this, toolbarStyle));
+                swatchColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, toolbarStyle));
                 activeColor = swatchColor;
             }
         }
@@ -2786,9 +2789,9 @@ public class Audio408601 extends AndromoActivity
             activeColor = swatchColor;
 
         inactiveColor = activeColor;
-        toolbarStyle = UIHelper.resolveThemeId(this, R.attr.toolbar_theme);
+        toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0)
-            inactiveColor = UIHelper.getInactiveColor(UIHelper.resolveTheme(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, toolbarStyle), activeColor);
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null)
@@ -2829,7 +2832,7 @@ public class Audio408601 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio408601_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio408601_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {

@@ -109,7 +109,7 @@ public class Audio408601_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,7 +239,7 @@ public class Audio408601_PlaylistManager extends IntentService {
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -325,7 +325,7 @@ public class Audio408601_PlaylistManager extends IntentService {
                             if(res != null) {
                                 playlistExpander
                                     = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                                                   sourcePlaylist.url);
+                                                                   sourcePlaylist.className);
                                 if(playlistExpander != null) {
                                     final String[] files
                                         = res.getStringArray(filesResId);
@@ -337,9 +337,9 @@ public class Audio408601_PlaylistManager extends IntentService {
                                         = res.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistBuilder expander = playlistExpander;
                                     expander.timestamp = sourcePlaylist.timestamp;
-                                    expander.trackNumber = sourcePlaylist.trackNumber;
-                                    expander.time = sourcePlaylist.time;
-                                    expander.expiryMillis = sourcePlaylist.expiryMillis;
+                                    expander.loadMode = sourcePlaylist.loadMode;
+                                    expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                    expander.repeatMode = sourcePlaylist.repeatMode;
                                     futurePlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -392,7 +392,7 @@ public class Audio408601_PlaylistManager extends IntentService {
         if(intent != null && BROADCAST_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();

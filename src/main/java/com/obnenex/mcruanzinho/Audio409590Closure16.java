@@ -1,7 +1,7 @@
 package com.obnenex.mcruanzinho;
 
 final class Audio409590Closure16
-    implements StreamInfoTask.Listener
+    implements StreamInfoTask.Callback
 {
 
     final Audio409590 outer;
@@ -14,7 +14,7 @@ final class Audio409590Closure16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
         switch(i)
         {

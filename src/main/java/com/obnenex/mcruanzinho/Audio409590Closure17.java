@@ -1,14 +1,14 @@
 package com.obnenex.mcruanzinho;
 
 final class Audio409590Closure17
-    implements TrackInfoListener
+    implements TrackDetailsCallback
 {
 
     final Audio409590 outer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackDetails(TrackDetails trackInfo)
     {
         outer.removeDialog(3);
         Audio409590.access$5300(outer);

@@ -112,10 +112,10 @@ public class Audio409590_PlaylistManager extends IntentService {
 	public void onDestroy() {
         final boolean isSaving = status == PlaylistStatus.SAVING;
 
-		if (!isSaving && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (!isSaving && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio409590_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -188,14 +188,14 @@ public class Audio409590_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					notifyIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 					notifyIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(notifyIntent);	
+					broadcastManager.sendBroadcast(notifyIntent);	
 				} else {
 	                Intent notifyIntent = new Intent();
 	                notifyIntent.setAction(PLAYLIST_NOT_LOADED);
 	                notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                notifyIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 	                notifyIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-	                broadcastManager.a(notifyIntent);
+	                broadcastManager.sendBroadcast(notifyIntent);
 				}
 			} else if (ACTION_PLAYLIST_MANAGER_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -226,16 +226,16 @@ public class Audio409590_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.className);
 						if (builder != null) {
 							final String[] audioFiles = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] typesArray = res.getStringArray(trackTypesResId);
-							builder.metadata = currentPlaylist.metadata;
-							builder.settings = currentPlaylist.settings;
-							builder.options = currentPlaylist.options;
-							builder.extras = currentPlaylist.extras;
+							builder.timestamp = currentPlaylist.timestamp;
+							builder.loadMode = currentPlaylist.loadMode;
+							builder.shuffleMode = currentPlaylist.shuffleMode;
+							builder.repeatMode = currentPlaylist.repeatMode;
 							expandedPlaylist = builder.addTracks(audioFiles, titles, descriptions, typesArray).build();
 						}
 					}
@@ -257,7 +257,7 @@ public class Audio409590_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(Audio409590_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -284,7 +284,7 @@ public class Audio409590_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 
@@ -328,7 +328,7 @@ public class Audio409590_PlaylistManager extends IntentService {
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 notifyIntent.putExtra(Audio409590_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-                broadcastManager.a(notifyIntent);
+                broadcastManager.sendBroadcast(notifyIntent);
                 
                 return;
             } catch (IOException e) {

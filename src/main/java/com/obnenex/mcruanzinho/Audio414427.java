@@ -117,7 +117,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					item.title + lineSep + lineSep + stats.getTitle() :
 					item.title;
 			statusText = new StringBuilder()
-					.append(audio.getString(stats.status != 0 ?
+					.append(audio.getString(stats.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(lineSep)
 					.append(audio.getString(R.string.metadata_current_listeners,
@@ -150,7 +150,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	static String access$3200(int position) {
-		return TimeFormatter.formatMilliseconds(position);
+		return TimeFormatter.format(position);
 	}
 	
 	static void access$3300(Audio414427 audio, AudioItem item, ListenerStats stats) {
@@ -162,25 +162,25 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSameAs((Object) audio.playlist)) {
-					if (!servicePlaylist.isSameContentsAs(newPlaylist))
+				if (!servicePlaylist.isIdentical((Object) audio.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int cursor = servicePlaylist.getCursor();
+					int cursor = servicePlaylist.getCurrentIndex();
 					if (cursor == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(cursor), audio.audioService.getTrack())) {
-						AudioItem track = audio.audioService.getTrack();
+							!AudioItem.areSame(servicePlaylist.getItem(cursor), audio.audioService.getCurrentItem())) {
+						AudioItem track = audio.audioService.getCurrentItem();
 						if (track != null) {
 							cursor = newPlaylist.indexOf(track);
 							if (cursor == -1)
-								cursor = newPlaylist.indexOfLink(track.link);
+								cursor = newPlaylist.indexOfUrl(track.url);
 						}
 						else
 							cursor = -1;
 					}
-					if (newPlaylist.getValid(cursor))
-						newPlaylist.cursorSetAt(cursor);
+					if (newPlaylist.isValidIndex(cursor))
+						newPlaylist.setCurrentIndex(cursor);
 				}
-				newPlaylist.playbackState = audio.audioService.getPlaybackState();
+				newPlaylist.playerState = audio.audioService.getState();
 			}
 			audio.audioService.setPlaylist(newPlaylist);
 			audio.audioService.autoStartIndex = 0;
@@ -256,11 +256,11 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				null, // uri
 				getApplicationContext(), Audio414427_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.uniqueId = "Audio414427/playlist_848535_647135_414427";
+		builder.id = "Audio414427/playlist_848535_647135_414427";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.callerId = getClass().getName();
+		builder.className = getClass().getName();
 		Audio414427_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra("com.obnenex.mcruanzinho.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414427_track_files);
 		expandIntent.putExtra("com.obnenex.mcruanzinho.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414427_track_titles);
@@ -293,7 +293,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActive = playlist.isSameContentsAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isActive)) {
 					playTrackAt(autoPlayTrack);
@@ -303,7 +303,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean isActive = playlist.isSameContentsAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isActive)) {
 					playTrackAt(0);
@@ -315,15 +315,15 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	
 	private void playTrackAt(int position) {
 		if (playlist != null)
-			playlist.cursorSetAt(position);
+			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItemAtPosition(position) :
+				(AudioItem) adapter.getItem(position) :
 				null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.autoStartIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.setContinuePlaying(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, // uri
 					this, audioService.getClass());
@@ -356,8 +356,8 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					spe.putInt("listIndex", index);
 					if (playlist != null) {
 						spe.putString("playerState",
-								playlist.playbackState.name());
-						spe.putInt("currentTrack", playlist.getCursor());
+								playlist.playerState.name());
+						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					spe.commit();
 				}
@@ -368,7 +368,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameContentsAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -393,7 +393,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshSpinning = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		else
 			refreshSpinning = true;
 	}
@@ -463,14 +463,14 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						comment += year;
 					comment += ")";
 				}
-				if (item.isOnline()) {
+				if (item.hasShareableUri()) {
 					if (comment.length() > 0)
 						comment += " ";
-					comment += item.link;
+					comment += item.url;
 				}
 			}
-			else if (item.link != null && item.link.length() > 0) {
-				comment = item.link;
+			else if (item.url != null && item.url.length() > 0) {
+				comment = item.url;
 			}
 		}
 		return getString(R.string.listening_to, comment);
@@ -543,12 +543,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -640,25 +640,25 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.playIsActive()) {
-					seekBar.setMax(audioService.getTotalDuration());
+				if (audioService.hasTrack()) {
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitleText(audioService.getNowPlayingText());
-					int position = audioService.getSeekPosition();
+					int position = audioService.getPosition();
 					String posStr;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						posStr = TimeFormatter.formatMilliseconds(position);
+						posStr = TimeFormatter.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
 						posStr = "0:00";
 					}
 					setCurrentTimeText(posStr);
-					int duration = audioService.getTotalDuration();
+					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ?
-							TimeFormatter.formatMilliseconds(duration) :
+							TimeFormatter.format(duration) :
 							"0:00");
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -672,7 +672,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.formatMilliseconds(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -758,7 +758,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				default:
@@ -778,12 +778,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			// No dynamic icon color; fall back to the icon color of the toolbar theme.
 			int themeId;
 			
-			themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 				activeIconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, themeId));
 		}
 		inactiveIconColor = activeIconColor;
-		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeId), activeIconColor);
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -830,7 +830,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAs(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -903,8 +903,8 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			if (playlist != null) {
-				AudioItem item = playlist.getValid(trackIndex) ?
-						playlist.get(trackIndex) :
+				AudioItem item = playlist.isValidIndex(trackIndex) ?
+						playlist.getItem(trackIndex) :
 						null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -918,7 +918,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 							Intent setRingtoneIntent = new Intent(Audio414427.this,
 									SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.obnenex.mcruanzinho.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);
 						}
@@ -948,7 +948,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshSpinning = false;
 	}
 	
@@ -1026,7 +1026,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.obnenex.mcruanzinho.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.obnenex.mcruanzinho.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1034,7 +1034,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					nowPlaying = "";
@@ -1065,10 +1065,10 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getSeekPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(position);
@@ -1088,7 +1088,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			updatePlayerControls();
 			if (audioService != null) {
 				if (isPlayingPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -1098,12 +1098,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.autoStartIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlaying(false);
 				}
-				else if (playlist.isSameContentsAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.autoStartIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlaying(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1156,7 +1156,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 							null, // uri
 							this, audioService.getClass());
 					int mediaIndex = playlist != null ?
-							playlist.getCursor() :
+							playlist.getCurrentIndex() :
 							0;
 					intent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", mediaIndex);
 					intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
@@ -1183,13 +1183,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevTrackAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, // uri
 							this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.cursorRetreat();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1199,13 +1199,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextTrackAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, // uri
 							this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.cursorAdvance(Playlist.AdvanceCause.MANUAL);
+					playlist.next(Playlist.AdvanceCause.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
@@ -1288,11 +1288,11 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String content = buildShareText(audioItem);
 							if (content.length() == 0)
-								content = getString(R.string.listening_to, AppInfo.getCountryName(this, countryId));
+								content = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1315,8 +1315,8 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.hasContent() &&
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.type.isLiveStream()) {
 						int requestId = IdGenerator.nextId();
 						Playlist playlist1 = playlist;
@@ -1327,7 +1327,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
 						if (playlist1 != null)
-							serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist1.uniqueId);
+							serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist1.id);
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio414427_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -1343,13 +1343,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.link, false, true, pendingIntent);
+							audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD",
 									null, // uri
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.link);
+							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", true);
 							intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1363,16 +1363,16 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.hasContent() &&
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.link);
+							audioCacheService.download(audioItem.url);
 						else {
 							Intent intent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD",
 									null, // uri
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.link);
+							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1383,9 +1383,9 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.link);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -1399,10 +1399,10 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameContentsAs(audioService.getPlaylist()) &&
-							playlist.isCursorAt(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.autoStartIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlaying(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, // uri
 								this, audioService.getClass());
@@ -1414,10 +1414,10 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameContentsAs(audioService.getPlaylist()) &&
-							playlist.isCursorAt(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.autoStartIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlaying(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, // uri
 								this, audioService.getClass());
@@ -1430,17 +1430,17 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				// Reset position
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameContentsAs(audioService.getPlaylist()) &&
-							playlist.isCursorAt(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.autoStartIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlaying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1455,17 +1455,17 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete cached file
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.link);
+							audioCacheService.deleteCached(audioItem.url);
 							return true;
 						}
 						else {
 							Intent intent = new Intent("com.obnenex.mcruanzinho.AudioCache.action.DELETE",
 									null, // uri
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.link);
+							intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 							startService(intent);
 							return true;
 						}
@@ -1517,7 +1517,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (countryId == -1)
-			countryId = AppInfo.getCountryId(this);
+			countryId = AppInfo.getAppNameId(this);
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1559,13 +1559,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.uniqueId = "Audio414427/playlist_848535_647135_414427";
+				builder.id = "Audio414427/playlist_848535_647135_414427";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio414427_track_files, R.array.Audio414427_track_titles,
 						R.array.Audio414427_track_descriptions, R.array.Audio414427_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.callerId = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1581,7 +1581,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			lastRotation = display.getRotation();
@@ -1606,22 +1606,22 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1783,12 +1783,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.link)) {
+					if (isNewHtml(audioItem.url)) {
 						pendingItem = audioItem;
 						Audio414427Closure16 listener = new Audio414427Closure16(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
-						task.execute(new String[]{audioItem.link});
+						task.execute(new String[]{audioItem.url});
 					}
 					else {
 						showTrackInfo(audioItem, ListenerStats.empty());
@@ -1797,12 +1797,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingItem = audioItem;
 					Audio414427Closure17 listener = new Audio414427Closure17(this, audioItem);
-					if (audioItem.isLocal()) {
+					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
-							String link = audioItem.link;
-							String audioFolder = playlist.audioFolder;
+							String link = audioItem.url;
+							String audioFolder = playlist.folder;
 							String fileName;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder +
@@ -1824,7 +1824,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileInfoTask task = new FileInfoTask(listener);
 						currentTask = task;
-						task.execute(new String[]{audioItem.link});
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -1849,7 +1849,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = stats.getTitle().length() > 0 ?
 								item.title + line_sep + line_sep + stats.getTitle() :
 								item.title;
-						statusText = (stats.status != 0 ?
+						statusText = (stats.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + line_sep
 								+ getString(R.string.metadata_current_listeners,
@@ -1872,7 +1872,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.link);
+					isNewHtml(item.url);
 				}
 			});
 	}
@@ -1961,22 +1961,22 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String content = "";
-				if (audioService != null && audioService.playIsActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						content = getString(R.string.listening_to, title);
-					AudioItem track = audioService.getTrack();
-					if (track != null && track.isOnline()) {
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.hasShareableUri()) {
 						if (content.length() > 0)
 							content += " ";
-						content += track.link;
+						content += track.url;
 					}
 				}
 				else if (playlist != null &&
-						playlist.getCursor() != -1)
-					content = buildShareText(playlist.getCurrent());
+						playlist.getCurrentIndex() != -1)
+					content = buildShareText(playlist.getCurrentItem());
 				if (content.length() == 0)
-					content = getString(R.string.listening_to, AppInfo.getCountryName(this, countryId));
+					content = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, content);
@@ -2124,10 +2124,10 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.getValid(position)) {
-				AudioItem item = playlist.get(position);
+			if (playlist.isValidIndex(position)) {
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0,
@@ -2152,7 +2152,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0)
 			return;
 		playTrackAt(position);
@@ -2214,7 +2214,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			if ("com.obnenex.mcruanzinho.Audio414427.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameContentsAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio414427_PlaylistManager.getPlaylist();
@@ -2234,7 +2234,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					updatePlayerControls();
 					if (audioService != null) {
 						if (isPlayingPlaylist() &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+								audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -2248,7 +2248,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			else if ("com.obnenex.mcruanzinho.Audio414427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameContentsAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio414427_PlaylistManager.getPlaylist();
@@ -2379,17 +2379,17 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameContentsAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.getTrack() : AudioItem.empty();
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int requestedCount = activity.playlist.size();
 					for (int i=0; i < requestedCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String link = item.link;
-						boolean isItemPlaying = item.matches(currentItem);
+						String link = item.url;
+						boolean isItemPlaying = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(link)) {
-							CacheItem ci = activity.audioCacheService.getItem(link);
+							CacheItem ci = activity.audioCacheService.getCacheItem(link);
 							if (ci.stale) {
 								if (!(cacheAvailable && access$2900(activity, ci.fileName))) {
 									activity.audioCacheService.setStale(link, false);
@@ -2406,8 +2406,8 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState status = ci.state;
 							if (allowDownloads &&
 									status == CacheItem.CacheState.QUEUED) {
-								if (item.hasContent() && !item.type.isLiveStream())
-									activity.audioCacheService.download(item.link);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.url);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING ||
 									status == CacheItem.CacheState.STREAMING) &&
@@ -2419,7 +2419,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying && isItemPlaying) {
 							CacheItem.CacheState status;
 							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.playIsStreaming())
+								if (activity.audioService.isStreaming())
 									status = CacheItem.CacheState.STREAMING;
 								else
 									status = CacheItem.CacheState.PLAYING;
@@ -2437,12 +2437,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				else {
 					int requestedCount = activity.playlist.size();
 					for (int i=0; i < requestedCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String link = item.link;
+						String link = item.url;
 						if (activity.audioCacheService.hasItem(link)) {
-							CacheItem ci = activity.audioCacheService.getItem(link);
+							CacheItem ci = activity.audioCacheService.getCacheItem(link);
 							if (ci.stale) {
 								if (cacheAvailable && access$2900(activity, ci.fileName))
 									continue;
@@ -2544,6 +2544,6 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -1,6 +1,6 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio414427Closure16 implements StreamInfoFetcher.Listener {
+final class Audio414427Closure16 implements StreamInfoTask.Callback {
 	final Audio414427 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio414427Closure16 implements StreamInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo si) {
+	public final void onStats(ListenerStats si) {
 		Audio414427.access$3300(activity, item, si);
 	}
 
 	@Override
-	public final void onError(String badHtml, int responseCode) {
+	public final void onFailure(String badHtml, int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			activity.lastBadHtml = badHtml;
 		}

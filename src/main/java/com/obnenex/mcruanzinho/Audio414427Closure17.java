@@ -1,6 +1,6 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio414427Closure17 implements TrackInfoListener {
+final class Audio414427Closure17 implements TrackDetailsCallback {
 	final Audio414427 activity;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio414427Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo artistAndTitle) {
+	public final void onTrackDetails(TrackDetails artistAndTitle) {
 		activity.removeDialog(3);
 		Audio414427.access$5300(activity);
 		activity.trackInfoTitle = item.title;

@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheBinding  {
         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(url, progress);
     }
