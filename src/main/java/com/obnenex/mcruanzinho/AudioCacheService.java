@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheBinding  {
                     }
                 }
                 else {
-                    if (filename.equals(currentFilename)) {
+                    if (filename.equals(loadingFilename)) {
                         switchToFile(filename, true);
                         if (filename.equals(pendingLoadFilename))
                             pendingLoadFilename = "";

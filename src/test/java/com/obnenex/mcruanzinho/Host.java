@@ -53,29 +53,29 @@ public final class Host {
 
     /** Delivers every service intent that the app has started, and idles the loopers, until nothing is left. */
     public static void run() {
-        for (int i = 0; i < 10000; i++) {
-            idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
-                stopFinished();
-                idle();
-                if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null)
-                    return;
-            }
-            start(intent);
-        }
-        throw new AssertionError("services keep starting each other");
+        runUntil(null);
     }
 
-    /** Runs services and loopers until the condition holds, for at most ten seconds of real time. */
+    /**
+     * Runs services and loopers until the condition holds (without one: until nothing is left), for at most ten
+     * seconds of real time. As on a device, the main thread does not wait for a service thread's running job: a
+     * service that the app starts meanwhile (a CANCEL, say) gets its intent at once.
+     */
     public static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            run();
-            if (condition.getAsBoolean())
+        for (int i = 0; i < 10000; i++) {
+            boolean working = working();
+            stopFinished();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                start(intent);
+                continue;
+            }
+            if (condition == null ? !working : condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("condition not reached in time");
+                throw new AssertionError(condition == null ? "services still working" : "condition not reached in time");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -83,6 +83,16 @@ public final class Host {
                 return;
             }
         }
+        throw new AssertionError("services keep starting each other");
+    }
+
+    /** Whether a service thread (a background looper) runs a job or has one due. */
+    private static boolean working() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle())
+                return true;
+        }
+        return false;
     }
 
     /** Idles the background loopers (service threads), then the main looper. */
