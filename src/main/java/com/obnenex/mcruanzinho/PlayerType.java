@@ -1,0 +1,8 @@
+package com.obnenex.mcruanzinho;
+
+/**
+ * How podcasts are played.
+ */
+public enum PlayerType {
+    STREAM
+}
