@@ -81,6 +81,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
 	InfoLoadTask infoTask;
+	TrackDetails trackInfoDetails;
 	volatile String lastHtml;
 
 	int accentColor = -1;
@@ -1558,6 +1559,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackDetails(TrackDetails info)
 						{
+							trackInfoDetails = info;
 							showTrackInfo(item, null);
 						}
 					};
@@ -3358,9 +3360,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = itemInfo.title;
 					}
 					trackInfoShoutcast = shoutcastInfo;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfoDetails != null ? trackInfoDetails.artist : "";
+					trackInfoAlbum = trackInfoDetails != null ? trackInfoDetails.album : "";
+					trackInfoYear = trackInfoDetails != null ? trackInfoDetails.year : "";
+					trackInfoDetails = null;
 					trackInfoDescription = itemInfo.description;
 
 					trackInfoScrollY = 0;

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +70,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // a new process: the last test's services are not to hear this test's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.reset();
         new Random(1).nextBytes(AUDIO);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", this::serveTrack);

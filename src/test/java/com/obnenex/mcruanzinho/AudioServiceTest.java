@@ -42,6 +42,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");

@@ -8,12 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,11 @@ public final class Host {
     private static Application app;
 
     private Host() {
+    }
+
+    /** Starts a test as a new process would: the broadcast receivers of the last test's screens and services are gone. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of a service, created (and made bindable) when it is not running. */

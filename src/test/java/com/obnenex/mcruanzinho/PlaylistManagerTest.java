@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
 
     /** A manager with the static names its screen calls. */
     private static final class Manager {
