@@ -10,10 +10,11 @@ import android.widget.ListView;
 /** The app's first screen: lists the audio screens by their titles and opens the one tapped. */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
-            Audio408597.class, Audio408599.class, Audio408601.class, Audio414427.class };
+            Audio408597.class, Audio408599.class, Audio408601.class, Audio409590.class, Audio414427.class };
     private static final int[] TITLES = {
             R.string.Audio408597_activity_title, R.string.Audio408599_activity_title,
-            R.string.Audio408601_activity_title, R.string.Audio414427_activity_title };
+            R.string.Audio408601_activity_title, R.string.Audio409590_activity_title,
+            R.string.Audio414427_activity_title };
 
     @Override
     protected void setContentView() {

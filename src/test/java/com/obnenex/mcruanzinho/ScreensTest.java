@@ -46,7 +46,7 @@ import java.time.Duration;
 /** The audio screens' jobs, each started from the launcher as a user starts them, with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static final int LIVE = 3;   // Audio414427's row in the launcher
+    private static final int LIVE = 4;   // Audio414427's row in the launcher
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
@@ -115,8 +115,8 @@ public class ScreensTest {
 
     @Test
     public void theLauncherOpensEachScreenWithItsTracksWhichPlayAndShowTheirInfo() {
-        String[] titles = { "Top Songs", "New Songs", "Remixes", "Live" };
-        String[] secondTracks = { "Baile", "Lançamento", "Remix 2", "Ao Vivo 2" };
+        String[] titles = { "Top Songs", "New Songs", "Remixes", "Classics", "Live" };
+        String[] secondTracks = { "Baile", "Lançamento", "Remix 2", "Clássico 2", "Ao Vivo 2" };
         for (int i = 0; i < titles.length; i++) {
             open(i);
             assertEquals(titles[i], screen.getTitle().toString());
