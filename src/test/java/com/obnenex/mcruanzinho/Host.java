@@ -101,15 +101,6 @@ public final class Host {
         return false;
     }
 
-    /** Idles the background loopers (service threads), then the main looper. */
-    public static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                shadowOf(looper).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void start(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null)
