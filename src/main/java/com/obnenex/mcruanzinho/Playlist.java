@@ -185,6 +185,12 @@ public class Playlist {
             }
             return shuffled;
         }
+        return sequence();
+    }
+
+
+    // the indexes of the items in list order
+    private int[] sequence() {
         final int[] order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
@@ -197,10 +203,7 @@ public class Playlist {
      * Makes a new random play order that starts with the current track; the track list keeps its order.
      */
     public synchronized void shuffle() {
-        final int[] order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
+        final int[] order = sequence();
         int first = 0;
         if (isValidIndex(currentIndex)) {
             order[currentIndex] = 0;
