@@ -1570,7 +1570,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -1857,7 +1857,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1882,6 +1882,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		resetBlink();
 		titleView = null;
 		seekBar = null;
 
@@ -2206,7 +2207,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				rc = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, rc);
+		return rc.length() > 0 ? getString(R.string.listening_to, rc) : "";
 	}
 
 	private void setCurrentTime(String text)

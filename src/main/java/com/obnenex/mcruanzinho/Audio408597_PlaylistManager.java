@@ -101,7 +101,10 @@ public class Audio408597_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // nothing loaded; the caller reports it
+                    // nothing loaded; the caller reports it, with ERROR_LOADING if the file could not be read
+                    if(playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long age = timestamp - playlistLoader.timestamp;
@@ -318,6 +321,7 @@ public class Audio408597_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
                         if(sourcePlaylist != null) {
@@ -351,7 +355,7 @@ public class Audio408597_PlaylistManager extends IntentService {
                     }
                     else if(futurePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(futurePlaylist);
                         if(futurePlaylist != null) {
                             final Intent aIntent = new Intent();
                             aIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1470,7 +1470,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = trackItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1717,7 +1717,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1735,6 +1735,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2647,6 +2648,6 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 trackText = item.url;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 }

@@ -59,6 +59,8 @@ public class Audio408599_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistIo.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -257,7 +259,7 @@ public class Audio408599_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
+          return;
         }
         else if (source != null)
         {
@@ -301,7 +303,7 @@ public class Audio408599_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -196,7 +196,7 @@ public class Audio408601 extends AndromoActivity
                     nowPlayingText = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void setSoundWithPermission(final int type, int index) {
@@ -1856,7 +1856,7 @@ public class Audio408601 extends AndromoActivity
                             try
                             {
                                 String url = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2840,7 +2840,7 @@ public class Audio408601 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2862,6 +2862,7 @@ public class Audio408601 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();

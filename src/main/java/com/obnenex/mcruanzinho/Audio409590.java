@@ -473,7 +473,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 				comment = item.url;
 			}
 		}
-		return getString(R.string.listening_to, comment);
+		return comment.length() > 0 ? getString(R.string.listening_to, comment) : "";
 	}
 	
 	private void savePlaylist() {
@@ -1802,7 +1802,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 						currentTask = task;
 						try {
 							String link = audioItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							String fileName;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder +
@@ -2301,7 +2301,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2320,6 +2320,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopTitleBlink();
 		trackTitleView = null;
 		seekBar = null;
 

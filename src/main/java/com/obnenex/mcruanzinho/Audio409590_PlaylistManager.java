@@ -223,6 +223,7 @@ public class Audio409590_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -250,7 +251,7 @@ public class Audio409590_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio409590_PlaylistManager.PLAYLIST_EXPANDED);
@@ -285,6 +286,9 @@ public class Audio409590_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 

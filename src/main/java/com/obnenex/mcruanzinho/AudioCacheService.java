@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheBinding  {
         Intent intent = new Intent();
         intent.setAction("com.obnenex.mcruanzinho.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obnenex.mcruanzinho.extra.FILE", message);
+        intent.putExtra("com.obnenex.mcruanzinho.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -945,11 +945,6 @@ public class AudioCacheService extends Service implements CacheBinding  {
         if (isPending(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isInCache(url)) {
                 String path = cacheMap.getFilePath(url);
@@ -966,6 +961,11 @@ public class AudioCacheService extends Service implements CacheBinding  {
                 }
             }
             if (NetworkState.isOnline()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
 
                 File cacheDir = new File(cacheMap.getDirectory());
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements CacheBinding  {
 
                 if (autoplayIntent != null)
                     intent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.obnenex.mcruanzinho.extra.OVERWRITE", false);
+                intent.putExtra("com.obnenex.mcruanzinho.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.obnenex.mcruanzinho.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -307,9 +307,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 
     /**
-     * Called by a playlist manager's worker thread when it has expanded the stub playlist; nothing depends on it.
+     * Called by a playlist manager's worker thread with the playlist that it has expanded; nothing depends on it.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist playlist) {
     }
 
 

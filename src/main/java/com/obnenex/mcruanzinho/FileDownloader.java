@@ -54,8 +54,11 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     intent.getStringExtra("com.obnenex.mcruanzinho.extra.FROM_URI")).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra("com.obnenex.mcruanzinho.extra.ACCEPT_HEADER"));
-            if (connection.getResponseCode() / 100 != 2)
-                throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
+            if (connection.getResponseCode() / 100 != 2) {
+                IOException refused = new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
+                connection.disconnect();
+                throw refused;
+            }
             String type = String.valueOf(connection.getContentType()).split(";")[0].trim().toLowerCase(Locale.ROOT);
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.obnenex.mcruanzinho.extra.UNACCEPTABLE_MIME_TYPES");
             if (unacceptable != null && unacceptable.contains(type))

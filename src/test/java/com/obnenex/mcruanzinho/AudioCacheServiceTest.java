@@ -50,12 +50,15 @@ public class AudioCacheServiceTest {
     /**
      * The host's part: the device is online. Robolectric does not model the device's network, and NetworkState sees
      * the test machine's own interfaces, which may be the loopback alone (the test server on 127.0.0.1 needs no more).
+     * A test may take the device offline.
      */
     @Implements(NetworkState.class)
     public static class OnlineDevice {
+        static boolean online = true;
+
         @Implementation
         protected static boolean isOnline() {
-            return true;
+            return online;
         }
     }
 
@@ -71,6 +74,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         Host.reset();
+        OnlineDevice.online = true;
         new Random(1).nextBytes(AUDIO);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", this::serveTrack);
@@ -84,7 +88,8 @@ public class AudioCacheServiceTest {
         server.start();   // any other path: 404
 
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADED", "DELETED", "SAVED", "LOADED"})
+        for (String name : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADED", "DELETED", "SAVED", "LOADED",
+                "ALREADY_IN_CACHE"})
             filter.addAction(P + "AudioCache.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -127,9 +132,24 @@ public class AudioCacheServiceTest {
             send("DOWNLOAD", "FROM_URI", url);
             Host.run();
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states(url));
-            assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains(refused[1]));
+            assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(refused[1]));
             assertFalse(Host.service(AudioCacheService.class).isInCache(url));
         }
+        assertNull(notification());
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartLeavesNoNotificationBehind() throws IOException {
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        String url = url("/track.mp3");
+        cached(service.cacheMap, url);
+        assertTrue(service.download(url));   // in the cache already
+        OnlineDevice.online = false;
+        assertFalse(service.download(url("/a.mp3")));
+        OnlineDevice.online = true;
+        send("DOWNLOAD", "FROM_URI", url("/missing.mp3"));
+        Host.run();
+        assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertNull(notification());
     }
 

@@ -139,6 +139,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlaylistFileThatCannotBeReadEndsTheLoadWithAnError() throws Exception {
+        for (Manager m : MANAGERS) {
+            listen(m);
+            java.nio.file.Files.write(app.getFileStreamPath(m.screen + "_playlist.json").toPath(), "{\"id\":".getBytes());
+            load(m);
+            assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+            assertEquals("ERROR_LOADING", app.getSharedPreferences(m.prefix.substring(0, m.prefix.length() - 1), 0)
+                    .getString("STATUS", null));
+            received.clear();
+        }
+    }
+
+    @Test
     public void cancelStopsARunningExpansion() {
         Manager m = MANAGERS[2];
         listen(m);

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -230,6 +231,31 @@ public class ScreensTest {
         assertEquals("Ao Vivo 2", dialogText(R.id.title_text));
         assertEquals("Recorded live, part two", dialogText(R.id.description_text));
         assertEquals("MC Ruanzinho", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheTrackInfoIsReadAndThePlaylistLoadsKeepsTheTrackInfo() throws Exception {
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            open(i);
+            String title = ((TextView) row(1).findViewById(R.id.row_title)).getText().toString();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);   // the tags are still being read
+            contextMenu(1, R.string.audio_context_menu_track_info);
+            String prefix = (String) Class.forName(screen.getClass().getName() + "_PlaylistManager")
+                    .getMethod("getPrefix").invoke(null);
+            screen.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit()
+                    .putString("STATUS", "LOADING").commit();   // its manager is loading the playlist
+            int before = held.size();
+            int progressDialog = shadowOf(screen).getLastShownDialogId();
+            screen = controller.recreate().get();
+            screen.showDialog(progressDialog);   // restored as Android does it; Robolectric does not restore dialogs
+            ShadowPausedAsyncTask.reset();
+            for (Runnable task : held.subList(before, held.size()))
+                task.run();
+            Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            assertEquals(title, dialogText(R.id.title_text));
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The user's switch in the system's "modify system settings" screen (the host's part). */
