@@ -1453,7 +1453,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
                         final AudioItem item = trackItem;
-                        Audio408599Closure16 infoListener = new Audio408599Closure16(this, item);
+                        Audio408599StreamInfoCallback infoListener = new Audio408599StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackItem.url });
@@ -1464,7 +1464,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = trackItem;
                     final AudioItem item = trackItem;
-                    Audio408599Closure17 infoListener = new Audio408599Closure17(this, item);
+                    Audio408599TrackDetailsCallback infoListener = new Audio408599TrackDetailsCallback(this, item);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetInfoTask;
@@ -1484,7 +1484,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null) {
                                 final AudioItem item2 = item;
-                                handler.post(new Audio408599Closure18(this, item2));
+                                handler.post(new Audio408599TrackInfoWithoutDetails(this, item2));
                             }
                         }
                     } else {
@@ -1495,7 +1495,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio408599Closure19(this));
+                    handler.post(new Audio408599TrackInfoFailure(this));
                 }
             }
         }

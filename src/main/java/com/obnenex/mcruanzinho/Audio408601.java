@@ -1835,7 +1835,7 @@ public class Audio408601 extends AndromoActivity
                         if (isNewHtml(html))
                         {
                             pendingTrackInfoItem = audioItem;
-                            Audio408601Closure16 listener = new Audio408601Closure16(this, audioItem);
+                            Audio408601StreamInfoCallback listener = new Audio408601StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{html});
@@ -1848,7 +1848,7 @@ public class Audio408601 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        Audio408601Closure17 listener = new Audio408601Closure17(this, audioItem);
+                        Audio408601TrackDetailsCallback listener = new Audio408601TrackDetailsCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1868,7 +1868,7 @@ public class Audio408601 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Audio408601Closure18(this, audioItem));
+                                    uiHandler.post(new Audio408601TrackInfoWithoutDetails(this, audioItem));
                                 }
                             }
                         }
@@ -1884,7 +1884,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Audio408601Closure19(this));
+                        uiHandler.post(new Audio408601TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1785,7 +1785,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingItem = audioItem;
-						Audio409590Closure16 listener = new Audio409590Closure16(this, audioItem);
+						Audio409590StreamInfoCallback listener = new Audio409590StreamInfoCallback(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(new String[]{audioItem.url});
@@ -1796,7 +1796,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = audioItem;
-					Audio409590Closure17 listener = new Audio409590Closure17(this, audioItem);
+					Audio409590TrackDetailsCallback listener = new Audio409590TrackDetailsCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1818,7 +1818,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio409590Closure18(this, audioItem));
+								uiHandler.post(new Audio409590TrackInfoWithoutDetails(this, audioItem));
 						}
 					}
 					else {
@@ -1830,7 +1830,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (uiHandler != null)
-					uiHandler.post(new Audio409590Closure19(this));
+					uiHandler.post(new Audio409590TrackInfoFailure(this));
 			}
 		}
 	}

@@ -1785,7 +1785,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingItem = audioItem;
-						Audio414427Closure16 listener = new Audio414427Closure16(this, audioItem);
+						Audio414427StreamInfoCallback listener = new Audio414427StreamInfoCallback(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(new String[]{audioItem.url});
@@ -1796,7 +1796,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = audioItem;
-					Audio414427Closure17 listener = new Audio414427Closure17(this, audioItem);
+					Audio414427TrackDetailsCallback listener = new Audio414427TrackDetailsCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1818,7 +1818,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio414427Closure18(this, audioItem));
+								uiHandler.post(new Audio414427TrackInfoWithoutDetails(this, audioItem));
 						}
 					}
 					else {
@@ -1830,7 +1830,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (uiHandler != null)
-					uiHandler.post(new Audio414427Closure19(this));
+					uiHandler.post(new Audio414427TrackInfoFailure(this));
 			}
 		}
 	}

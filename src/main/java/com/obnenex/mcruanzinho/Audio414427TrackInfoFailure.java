@@ -2,10 +2,10 @@ package com.obnenex.mcruanzinho;
 
 import android.widget.Toast;
 
-final class Audio414427Closure19 implements Runnable {
+final class Audio414427TrackInfoFailure implements Runnable {
 	final Audio414427 activity;
 
-	Audio414427Closure19(Audio414427 activity) {
+	Audio414427TrackInfoFailure(Audio414427 activity) {
 		this.activity = activity;
 	}
 

@@ -1,6 +1,6 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio409590Closure17
+final class Audio409590TrackDetailsCallback
     implements TrackDetailsCallback
 {
 
@@ -32,7 +32,7 @@ final class Audio409590Closure17
         outer.showDialog(2);
     }
 
-    Audio409590Closure17(Audio409590 audio409590, AudioItem audioitem)
+    Audio409590TrackDetailsCallback(Audio409590 audio409590, AudioItem audioitem)
     {
         outer = audio409590;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio414427Closure17 implements TrackDetailsCallback {
+final class Audio414427TrackDetailsCallback implements TrackDetailsCallback {
 	final Audio414427 activity;
 	final AudioItem item;
 	
-	Audio414427Closure17(Audio414427 activity, AudioItem item) {
+	Audio414427TrackDetailsCallback(Audio414427 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

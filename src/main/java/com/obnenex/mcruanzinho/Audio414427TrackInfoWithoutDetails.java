@@ -1,10 +1,10 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio414427Closure18 implements Runnable {
+final class Audio414427TrackInfoWithoutDetails implements Runnable {
 	final Audio414427 activity;
 	final AudioItem item;
 	
-	Audio414427Closure18(Audio414427 activity, AudioItem item) {
+	Audio414427TrackInfoWithoutDetails(Audio414427 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

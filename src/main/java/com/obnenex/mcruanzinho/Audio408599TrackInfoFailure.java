@@ -2,12 +2,12 @@ package com.obnenex.mcruanzinho;
 
 import android.widget.Toast;
 
-final class Audio408601Closure19
+final class Audio408599TrackInfoFailure
   implements Runnable
 {
-  final Audio408601 activity;
+  final Audio408599 activity;
 
-  Audio408601Closure19(Audio408601 activity)
+  Audio408599TrackInfoFailure(Audio408599 activity)
   {
     this.activity = activity;
   }

@@ -2,7 +2,7 @@ package com.obnenex.mcruanzinho;
 
 import android.widget.Toast;
 
-final class Audio409590Closure19
+final class Audio409590TrackInfoFailure
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio409590Closure19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio409590Closure19(Audio409590 audio409590)
+    Audio409590TrackInfoFailure(Audio409590 audio409590)
     {
         outer = audio409590;
     }

@@ -1,12 +1,12 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio408601Closure18
+final class Audio408599TrackInfoWithoutDetails
   implements Runnable
 {
-  final Audio408601 activity;
+  final Audio408599 activity;
   final AudioItem item;
 
-  Audio408601Closure18(Audio408601 activity, AudioItem item)
+  Audio408599TrackInfoWithoutDetails(Audio408599 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,15 +16,15 @@ final class Audio408601Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio408601.access$5300(this.activity);
-    Audio408601.access$5500(this.activity);
+    Audio408599.access$5300(this.activity);
+    Audio408599.access$5500(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio408601.access$5100(this.activity);
+    Audio408599.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1,11 +1,11 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio408599Closure17 implements TrackDetailsCallback
+final class Audio408601TrackDetailsCallback implements TrackDetailsCallback
 {
-  final Audio408599 activity;
+  final Audio408601 activity;
   final AudioItem item;
 
-  Audio408599Closure17(Audio408599 activity, AudioItem item)
+  Audio408601TrackDetailsCallback(Audio408601 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio408599Closure17 implements TrackDetailsCallback
   public final void onTrackDetails(TrackDetails details)
   {
     this.activity.removeDialog(3);
-    Audio408599.access$5300(this.activity);
+    Audio408601.access$5300(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -31,9 +31,9 @@ final class Audio408599Closure17 implements TrackDetailsCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio408599.access$5100(this.activity);
+    Audio408601.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio408599.access$5500(this.activity);
+    Audio408601.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio414427Closure16 implements StreamInfoTask.Callback {
+final class Audio414427StreamInfoCallback implements StreamInfoTask.Callback {
 	final Audio414427 activity;
 	final AudioItem item;
 	
-	Audio414427Closure16(Audio414427 activity, AudioItem item) {
+	Audio414427StreamInfoCallback(Audio414427 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

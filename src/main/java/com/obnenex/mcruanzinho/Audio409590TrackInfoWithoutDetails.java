@@ -1,6 +1,6 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio409590Closure18
+final class Audio409590TrackInfoWithoutDetails
     implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audio409590Closure18
         outer.showDialog(2);
     }
 
-    Audio409590Closure18(Audio409590 audio409590, AudioItem audioitem)
+    Audio409590TrackInfoWithoutDetails(Audio409590 audio409590, AudioItem audioitem)
     {
         outer = audio409590;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio409590Closure16
+final class Audio409590StreamInfoCallback
     implements StreamInfoTask.Callback
 {
 
@@ -29,7 +29,7 @@ final class Audio409590Closure16
         }
     }
 
-    Audio409590Closure16(Audio409590 audio409590, AudioItem audioitem)
+    Audio409590StreamInfoCallback(Audio409590 audio409590, AudioItem audioitem)
     {
         outer = audio409590;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.obnenex.mcruanzinho;
 
 import android.widget.Toast;
 
-final class Audio408599Closure19
+final class Audio408601TrackInfoFailure
   implements Runnable
 {
-  final Audio408599 activity;
+  final Audio408601 activity;
 
-  Audio408599Closure19(Audio408599 activity)
+  Audio408601TrackInfoFailure(Audio408601 activity)
   {
     this.activity = activity;
   }

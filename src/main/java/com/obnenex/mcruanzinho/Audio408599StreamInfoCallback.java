@@ -1,11 +1,11 @@
 package com.obnenex.mcruanzinho;
 
-final class Audio408601Closure16 implements StreamInfoTask.Callback
+final class Audio408599StreamInfoCallback implements StreamInfoTask.Callback
 {
-  final Audio408601 activity;
+  final Audio408599 activity;
   final AudioItem item;
 
-  Audio408601Closure16(Audio408601 activity, AudioItem item)
+  Audio408599StreamInfoCallback(Audio408599 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -14,7 +14,7 @@ final class Audio408601Closure16 implements StreamInfoTask.Callback
   @Override
   public final void onStats(ListenerStats stats)
   {
-    Audio408601.access$3300(this.activity, this.item, stats);
+    Audio408599.access$3300(this.activity, this.item, stats);
   }
 
   @Override
