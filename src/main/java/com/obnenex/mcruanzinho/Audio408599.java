@@ -82,8 +82,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionItem = -1;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // State bundle keys
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -119,10 +119,6 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
     volatile String lastBadHtml;
-    static void access$3300(Audio408599 a, AudioItem item, ListenerStats stats) { a.showTrackInfo(item, stats); }
-    static int access$5100(Audio408599 a) { return a.trackInfoScrollY = 0; }
-    static AudioItem access$5300(Audio408599 a) { return a.trackInfoItem = null; }
-    static InfoLoadTask access$5500(Audio408599 a) { return a.trackInfoTask = null; }
 
     private Toast toast = null;
     private boolean playlistExpandable;
@@ -2149,7 +2145,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -14,8 +14,8 @@ final class Audio408599TrackDetailsCallback implements TrackDetailsCallback
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    this.activity.removeDialog(3);
-    Audio408599.access$5300(this.activity);
+    this.activity.removeDialog(Audio408599.DIALOG_GETTING_TRACK_INFO);
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -31,9 +31,9 @@ final class Audio408599TrackDetailsCallback implements TrackDetailsCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio408599.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio408599.access$5500(this.activity);
-    this.activity.showDialog(2);
+    this.activity.trackInfoTask = null;
+    this.activity.showDialog(Audio408599.DIALOG_TRACK_INFO);
   }
 }

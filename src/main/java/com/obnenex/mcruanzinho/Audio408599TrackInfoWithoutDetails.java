@@ -15,17 +15,17 @@ final class Audio408599TrackInfoWithoutDetails
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    Audio408599.access$5300(this.activity);
-    Audio408599.access$5500(this.activity);
+    this.activity.removeDialog(Audio408599.DIALOG_GETTING_TRACK_INFO);
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio408599.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio408599.DIALOG_TRACK_INFO);
   }
 }

@@ -1896,13 +1896,6 @@ public class Audio408601 extends AndromoActivity
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
-    static void access$3300(Audio408601 audio, AudioItem audioItem, ListenerStats listenerStats)
-    {
-        audio.showTrackInfo(audioItem, listenerStats);
-    }
-    static int access$5100(Audio408601 a) { return a.trackInfoScrollY = 0; }
-    static AudioItem access$5300(Audio408601 a) { return a.pendingTrackInfoItem = null; }
-    static InfoLoadTask access$5500(Audio408601 a) { return a.infoTask = null; }
 
     private void setTrackInfo(AudioItem audioItem, ListenerStats listenerStats)
     {
@@ -1932,7 +1925,7 @@ public class Audio408601 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
     {
         infoTask = null;
         pendingTrackInfoItem = null;

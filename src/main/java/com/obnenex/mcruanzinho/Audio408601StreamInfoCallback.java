@@ -14,7 +14,7 @@ final class Audio408601StreamInfoCallback implements StreamInfoTask.Callback
   @Override
   public final void onStats(ListenerStats stats)
   {
-    Audio408601.access$3300(this.activity, this.item, stats);
+    this.activity.showTrackInfo(this.item, stats);
   }
 
   @Override

@@ -14,8 +14,8 @@ final class Audio408601TrackDetailsCallback implements TrackDetailsCallback
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    this.activity.removeDialog(3);
-    Audio408601.access$5300(this.activity);
+    this.activity.removeDialog(Audio408601.DIALOG_GETTING_TRACK_INFO);
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -31,9 +31,9 @@ final class Audio408601TrackDetailsCallback implements TrackDetailsCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio408601.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio408601.access$5500(this.activity);
-    this.activity.showDialog(2);
+    this.activity.infoTask = null;
+    this.activity.showDialog(Audio408601.DIALOG_TRACK_INFO);
   }
 }

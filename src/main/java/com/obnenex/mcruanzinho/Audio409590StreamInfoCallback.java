@@ -10,17 +10,17 @@ final class Audio409590StreamInfoCallback
     @Override
     public final void onStats(ListenerStats aListenerStats)
     {
-        Audio409590.access$3300(outer, item, aListenerStats);
+        outer.showTrackInfo(item, aListenerStats);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -1:
         case -3:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
             break;
 
         case -2:

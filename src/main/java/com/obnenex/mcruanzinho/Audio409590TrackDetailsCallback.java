@@ -11,7 +11,7 @@ final class Audio409590TrackDetailsCallback
     public final void onTrackDetails(TrackDetails trackInfo)
     {
         outer.removeDialog(3);
-        Audio409590.access$5300(outer);
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio409590TrackDetailsCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio409590.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio409590.access$5500(outer);
+        outer.currentTask = null;
         outer.showDialog(2);
     }
 

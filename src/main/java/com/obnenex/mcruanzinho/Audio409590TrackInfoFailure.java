@@ -12,7 +12,7 @@ final class Audio409590TrackInfoFailure
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio409590TrackInfoFailure(Audio409590 audio409590)

@@ -11,15 +11,15 @@ final class Audio409590TrackInfoWithoutDetails
     public final void run()
     {
         outer.removeDialog(3);
-        Audio409590.access$5300(outer);
-        Audio409590.access$5500(outer);
+        outer.pendingItem = null;
+        outer.currentTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio409590.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

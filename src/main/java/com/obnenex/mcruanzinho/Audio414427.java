@@ -94,70 +94,12 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 	private CacheRefreshTask cacheRefreshTask;
 	
-	static int access$1000(Audio414427 audio) {
-		audio.autoPlayTrack = -1;
-		return -1;
-	}
-	
-	static boolean access$1300(Audio414427 audio) {
-		audio.autoPlayPending = false;
-		return false;
-	}
-	
-	static CacheBinding access$1800(Audio414427 audio) {
-		audio.activeTaskHandle = null;
-		return null;
-	}
-	
-	static void access$2700(Audio414427 audio, AudioItem item, ListenerStats stats) {
-		String statusText;
-		if (stats != null && stats != ListenerStats.empty()) {
-			String lineSep = System.getProperty("line.separator");
-			audio.trackInfoTitle = stats.getTitle().length() > 0 ?
-					item.title + lineSep + lineSep + stats.getTitle() :
-					item.title;
-			statusText = new StringBuilder()
-					.append(audio.getString(stats.streamStatus != 0 ?
-							R.string.metadata_status_online :
-							R.string.metadata_status_offline)).append(lineSep)
-					.append(audio.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSep)
-					.append(audio.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(stats.peakListeners))).append(lineSep)
-					.append(audio.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(stats.maxListeners))).append(lineSep)
-					.append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
-					.toString();
-		}
-		else {
-			audio.trackInfoTitle = item.title;
-			statusText = "";
-		}
-		audio.trackInfoShoutcast = statusText;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoDescription = item.description;
-	}
-	
-	static boolean access$2800() {
-		return true;
-	}
-	
-	static boolean access$2900(Audio414427 audio, String fileName) {
+	static boolean cachedFileExists(Audio414427 audio, String fileName) {
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audio.audioCacheService.getFilePath(fileName)).exists();
 	}
 	
-	static String access$3200(int position) {
-		return TimeFormatter.format(position);
-	}
-	
-	static void access$3300(Audio414427 audio, AudioItem item, ListenerStats stats) {
-		audio.showTrackInfo(item, stats);
-	}
-	
-	static void access$3400(Audio414427 audio, Playlist newPlaylist) {
+	static void updateServicePlaylist(Audio414427 audio, Playlist newPlaylist) {
 		if (audio.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -185,61 +127,6 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			audio.audioService.setPlaylist(newPlaylist);
 			audio.audioService.autoStartIndex = 0;
 		}
-	}
-	
-	static boolean access$3600() {
-		return false;
-	}
-	
-	static boolean access$4000() {
-		return true;
-	}
-	
-	static boolean access$4400() {
-		return false;
-	}
-	
-	static int access$4600(Audio414427 audio) {
-		audio.pendingRingtoneType = -1;
-		return -1;
-	}
-	
-	static int access$4900(Audio414427 audio) {
-		audio.pendingTrackIndex = -1;
-		return -1;
-	}
-	
-	static int access$5100(Audio414427 audio) {
-		audio.trackInfoScrollY = 0;
-		return 0;
-	}
-	
-	static AudioItem access$5300(Audio414427 audio) {
-		audio.pendingItem = null;
-		return null;
-	}
-	
-	static InfoLoadTask access$5500(Audio414427 audio) {
-		audio.currentTask = null;
-		return null;
-	}
-	
-	static void access$6400(Audio414427 audio) {
-		if (audio.seekBar == null)
-			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
-		if (audio.seekBar != null)
-			audio.seekBar.setProgress(0);
-		audio.setCurrentTimeText("0:00");
-	}
-	
-	static void access$6700(Audio414427 audio) {
-		if (audio.blinker != null)
-			audio.blinker.start();
-	}
-	
-	static void access$7100(Audio414427 audio) {
-		audio.updateShuffleIcon(audio.getShuffleMode());
-		audio.updateRepeatIcon(audio.getRepeatMode());
 	}
 	
 	private void loadPlaylist(long maxAgeMillisecs) {
@@ -1835,7 +1722,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		currentTask = null;
 		pendingItem = null;
 		if (uiHandler != null)
@@ -2222,7 +2109,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					access$3400(Audio414427.this, playlist);
+					updateServicePlaylist(Audio414427.this, playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2256,7 +2143,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					access$3400(Audio414427.this, playlist);
+					updateServicePlaylist(Audio414427.this, playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2392,13 +2279,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(link)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(link);
 							if (ci.stale) {
-								if (!(cacheAvailable && access$2900(activity, ci.fileName))) {
+								if (!(cacheAvailable && cachedFileExists(activity, ci.fileName))) {
 									activity.audioCacheService.setStale(link, false);
 									notifyDataSetChanged = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAvailable && access$2900(activity, ci.fileName))
+								if (cacheAvailable && cachedFileExists(activity, ci.fileName))
 									activity.audioCacheService.setStale(link, true);
 								else
 									activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
@@ -2445,14 +2332,14 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(link)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(link);
 							if (ci.stale) {
-								if (cacheAvailable && access$2900(activity, ci.fileName))
+								if (cacheAvailable && cachedFileExists(activity, ci.fileName))
 									continue;
 								activity.audioCacheService.setStale(link, false);
 							}
 							else {
 								if (ci.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheAvailable && access$2900(activity, ci.fileName))
+								if (cacheAvailable && cachedFileExists(activity, ci.fileName))
 									activity.audioCacheService.setStale(link, true);
 								else
 									activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);

@@ -10,13 +10,13 @@ final class Audio414427StreamInfoCallback implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onStats(ListenerStats si) {
-		Audio414427.access$3300(activity, item, si);
+	public final void onStats(ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int responseCode) {
-		if (responseCode == -3 || responseCode == -1) {
+	public final void onFailure(String badHtml, int code) {
+		if (code == -3 || code == -1) {
 			activity.lastBadHtml = badHtml;
 		}
 	}

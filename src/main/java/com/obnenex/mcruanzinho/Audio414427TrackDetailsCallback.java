@@ -10,22 +10,22 @@ final class Audio414427TrackDetailsCallback implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails artistAndTitle) {
+	public final void onTrackDetails(TrackDetails details) {
 		activity.removeDialog(3);
-		Audio414427.access$5300(activity);
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
-		if (artistAndTitle != null) {
-			activity.trackInfoArtist = artistAndTitle.artist;
-			activity.trackInfoAlbum = artistAndTitle.album;
-			activity.trackInfoYear = artistAndTitle.year;
+		if (details != null) {
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else {
 			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio414427.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio414427.access$5500(activity);
+		activity.currentTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -12,12 +12,12 @@ final class Audio414427TrackInfoWithoutDetails implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio414427.access$5300(activity);
-		Audio414427.access$5500(activity);
+		activity.pendingItem = null;
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio414427.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
