@@ -84,7 +84,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	TrackDetails trackInfoDetails;
 	volatile String lastHtml;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private static final String STATUS_TEXT = "StatusText";
 	private static final String LIST_INDEX = "listIndex";
@@ -108,7 +108,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionParam = -1;
 
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -608,7 +608,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								String statusText = describeItem(audioItem);
 								if (statusText.length() == 0)
 								{
-									String appName = AppInfo.getAppName(this, accentColor);
+									String appName = AppInfo.getAppName(this, appNameId);
 									statusText =
 											getString(R.string.listening_to, appName);
 								}
@@ -941,9 +941,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean dataLoaded = false;
@@ -1197,7 +1197,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				}
 				if (statusText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					statusText = getString(R.string.listening_to, appName);
 				}
 
@@ -1786,7 +1786,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindPending)
 		{

@@ -77,7 +77,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
 
@@ -128,7 +128,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     protected LinearLayoutManager trackLayoutManager;
     private CacheBinding cacheBinding;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshMenuItem;
 
     private TextView currentTimeView;
@@ -784,7 +784,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1013,8 +1013,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isSavedOrLoaded = false;
@@ -1231,7 +1231,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1648,7 +1648,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.obnenex.mcruanzinho.audio.action.START", null,

@@ -69,11 +69,11 @@ public class Audio408601 extends AndromoActivity
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override protected boolean isToolbarEnabled() { return true; }
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -1511,8 +1511,8 @@ public class Audio408601 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean isLoadingPlaylist;
         {
@@ -2098,7 +2098,7 @@ public class Audio408601 extends AndromoActivity
                         textToShare = buildNowPlayingText(currentItem);
                     }
                     if (textToShare.length() == 0)
-                        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2428,7 +2428,7 @@ public class Audio408601 extends AndromoActivity
                         {
                             textToShare = buildNowPlayingText(audioItem);
                             if (textToShare.length() == 0)
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2701,7 +2701,7 @@ public class Audio408601 extends AndromoActivity
         super.onStart();
         Intent startIntent;
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;

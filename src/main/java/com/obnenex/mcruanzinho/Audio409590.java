@@ -77,7 +77,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 	private CacheBinding activeTaskHandle;
 	private TextView trackTitleView, timeTotalView, timeCurrentView;
 	private LocalBroadcastManager localBroadcastManager;
-	int countryId = -1;
+	int appNameId = -1;
 	private int autoPlayTrack = -1, pendingRingtoneType = -1, pendingTrackIndex = -1;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1179,7 +1179,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String content = buildShareText(audioItem);
 							if (content.length() == 0)
-								content = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
+								content = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1403,8 +1403,8 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (countryId == -1)
-			countryId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1863,7 +1863,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 						playlist.getCurrentIndex() != -1)
 					content = buildShareText(playlist.getCurrentItem());
 				if (content.length() == 0)
-					content = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
+					content = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, content);
