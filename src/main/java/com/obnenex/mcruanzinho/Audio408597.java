@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -982,7 +983,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		}
 
 		refreshPending = false;
-		if (!Audio408597_PlaylistManager.isActive(this))
+		if (!Audio408597_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio408597_track_types, R.array.Audio408597_track_files);
@@ -991,7 +992,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				long maxAgeMillisecs =
 						(!showingTrackInfo && !dataLoaded)
-								? 86400000L
+								? DateUtils.DAY_IN_MILLIS
 								: 0L;
 				loadPlaylistFile(maxAgeMillisecs);
 			}
@@ -1724,7 +1725,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				final long kDefaultMaxAgeMillisecs = 24 * 60 * 60 * 1000;
+				final long kDefaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(kDefaultMaxAgeMillisecs);
 			}
 		}
@@ -1845,7 +1846,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			if (!Audio408597_PlaylistManager.isBusy(this))
+			if (!Audio408597_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

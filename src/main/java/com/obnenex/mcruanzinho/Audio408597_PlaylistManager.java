@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,13 +38,13 @@ public class Audio408597_PlaylistManager extends IntentService {
     // extras use a prefix of their own, without the "Audio408597" part
     private static final String EXTRA_PREFIX = "com.obnenex.mcruanzinho.PlaylistManager.";
 
-    public static final String BROADCAST_LOAD = PREFIX + "action.LOAD";
+    public static final String ACTION_LOAD = PREFIX + "action.LOAD";
 
-    public static final String BROADCAST_EXPAND = PREFIX + "action.EXPAND";
+    public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 
-    public static final String BROADCAST_SAVE = PREFIX + "action.SAVE";
+    public static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
-    public static final String BROADCAST_CANCEL = PREFIX + "action.CANCEL";
+    public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
     public static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 
@@ -82,7 +83,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context ctx, String filename) {
 
-        Intent intent = new Intent(Audio408597_PlaylistManager.BROADCAST_LOAD,
+        Intent intent = new Intent(Audio408597_PlaylistManager.ACTION_LOAD,
                                    null, ctx, Audio408597_PlaylistManager.class);
         intent.putExtra(Audio408597_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -132,7 +133,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -181,7 +182,7 @@ public class Audio408597_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -219,13 +220,13 @@ public class Audio408597_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isActive(ContextWrapper ctxWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
         final PlaylistStatus status = getStatus(ctxWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
     }
 
 
-    static boolean isBusy(ContextWrapper ctxWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
         final PlaylistStatus status = getStatus(ctxWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
     }
@@ -256,11 +257,11 @@ public class Audio408597_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             final String action = intent.getAction();
-            if(BROADCAST_LOAD.equals(action)) {
+            if(ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // a cancelled load or expansion is reported as an error
@@ -269,22 +270,22 @@ public class Audio408597_PlaylistManager extends IntentService {
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if(playlist != null) {
                             if(playlist != null) {
-                                final Intent aIntent = new Intent();
-                                aIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                aIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                aIntent.putExtra(EXTRA_FILENAME, filename);
-                                aIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(aIntent);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
-                            final Intent aIntent = new Intent();
-                            aIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            aIntent.putExtra(EXTRA_STATUS, status.name());
-                            aIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(aIntent);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
@@ -297,7 +298,7 @@ public class Audio408597_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if(BROADCAST_EXPAND.equals(action)) {
+            else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist sourcePlaylist = currentPlaylist;
                 if(sourcePlaylist != null) {
@@ -357,12 +358,12 @@ public class Audio408597_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(futurePlaylist);
                         if(futurePlaylist != null) {
-                            final Intent aIntent = new Intent();
-                            aIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            aIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = futurePlaylist;
-                            aIntent.putExtra(EXTRA_PLAYLIST_ID, futurePlaylist.id);
-                            broadcastManager.sendBroadcast(aIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, futurePlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(save) {
                             savePlaylist(futurePlaylist, filename);
@@ -378,12 +379,12 @@ public class Audio408597_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if(BROADCAST_SAVE.equals(action)) {
+            else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             }
-            else if(BROADCAST_CANCEL.equals(action)) {
+            else if(ACTION_CANCEL.equals(action)) {
             }
         }
     }
@@ -393,7 +394,7 @@ public class Audio408597_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // a cancel request stops any running load or expansion at once,
         // before it reaches the worker thread's queue
-        if(intent != null && BROADCAST_CANCEL.equals(intent.getAction())) {
+        if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1055,7 +1056,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio408599_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((!showingTrackInfo && !isSavedOrLoaded ? 1000 * 60 * 60 * 24 : 0));
+                loadPlaylist((!showingTrackInfo && !isSavedOrLoaded ? DateUtils.DAY_IN_MILLIS : 0));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio408599/playlist_848535_647135_408599";
@@ -1596,7 +1597,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (managerStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,9 +37,8 @@ public class Audio408599_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistIo = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistIo;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.playlistIo != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -80,7 +80,7 @@ public class Audio408599_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.musicplayer.Audio408599.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.musicplayer.Audio408599.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -127,7 +127,7 @@ public class Audio408599_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.Audio408599.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.Audio408599.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -179,8 +179,7 @@ public class Audio408599_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-    this.broadcaster = manager;
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -203,7 +202,7 @@ public class Audio408599_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist loaded = loadPlaylist(fileName, maxAge);

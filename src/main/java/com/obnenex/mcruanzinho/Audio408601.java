@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1463,7 +1464,7 @@ public class Audio408601 extends AndromoActivity
             if (loadStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (loadStatus == PlaylistStatus.SAVED)
-                loadPlaylist(24 * 3600 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1555,7 +1556,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     needRefreshAction = true;
                     long maximumPlaylistAgeMillis;
-                    maximumPlaylistAgeMillis = showingTrackInfo || isLoadingPlaylist ? 0 : 24 * 3600 * 1000;
+                    maximumPlaylistAgeMillis = showingTrackInfo || isLoadingPlaylist ? 0 : DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maximumPlaylistAgeMillis);
                 }
                 else

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1442,7 +1443,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio409590_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1996,7 +1997,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -54,17 +54,17 @@ public class Audio409590_PlaylistManager extends IntentService {
 	 *  Creates an intent that loads the given playlist file.
 	 */
     static Intent createLoadIntent(final Context context, String filename) {
-		Intent broadcastIntent = new Intent(ACTION_PLAYLIST_MANAGER_LOAD, null, context, Audio409590_PlaylistManager.class);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
+		Intent intent = new Intent(ACTION_PLAYLIST_MANAGER_LOAD, null, context, Audio409590_PlaylistManager.class);
+		intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
         // a maximum age of 0 disables the check for a stale playlist
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_MAX_AGE_MILLISECS, 0L);
-		return broadcastIntent;
+        intent.putExtra(EXTRA_PLAYLIST_MANAGER_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
     
 	// Status Values
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -138,7 +138,7 @@ public class Audio409590_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1436,13 +1437,13 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Audio414427_PlaylistManager.isPlaylistNeedFullExpand(this)) {
+		if (!Audio414427_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio414427_track_types,
 					R.array.Audio414427_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1996,7 +1997,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2181,7 +2182,7 @@ public class Audio414427 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio414427_PlaylistManager.isPlaylistSaving(this))
+		if (playlistExpandable && !Audio414427_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(true);
