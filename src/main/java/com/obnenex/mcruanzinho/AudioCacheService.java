@@ -43,24 +43,24 @@ public class AudioCacheService extends Service implements CacheBinding  {
 
     private CacheBinding.Listener listener;
 
-    private AudioCacheMap.Listener mapListener = (filename, filePath, ok) -> {
+    private AudioCacheMap.Listener mapListener = (url, filePath, ok) -> {
         if (ok)
-            sendDeleted(filename, filePath);
+            sendDeleted(url, filePath);
         else
-            sendErrorFor(filename, getString(R.string.unable_to_delete_file, filePath));
+            sendErrorFor(url, getString(R.string.unable_to_delete_file, filePath));
     };
 
-    private CacheBinding.Listener mapChangeListener = (filename, state) -> {
+    private CacheBinding.Listener mapChangeListener = (url, state) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.obnenex.mcruanzinho.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obnenex.mcruanzinho.extra.STATUS", state.name());
-        intent.putExtra("com.obnenex.mcruanzinho.extra.FILE", filename);
+        intent.putExtra("com.obnenex.mcruanzinho.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
 
         if (listener != null) {
-            listener.onStateChanged(filename, state);
+            listener.onStateChanged(url, state);
         }
     };
 
@@ -267,8 +267,8 @@ public class AudioCacheService extends Service implements CacheBinding  {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String current = intent.getStringExtra("com.obnenex.mcruanzinho.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = (current != null && current.equals(currentFilename));
+            String cacheFilename = intent.getStringExtra("com.obnenex.mcruanzinho.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if ("com.obnenex.mcruanzinho.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String srcUrl = intent.getStringExtra("com.obnenex.mcruanzinho.extra.FROM_URI");
@@ -330,19 +330,19 @@ public class AudioCacheService extends Service implements CacheBinding  {
                 if (!isCurrent) {
                     String path = intent.getStringExtra("com.obnenex.mcruanzinho.extra.TO_PATH");
 
-                    if (current != null && !current.isEmpty()
+                    if (cacheFilename != null && !cacheFilename.isEmpty()
                             && srcUrl != null && !srcUrl.isEmpty()
                             && path != null && !path.isEmpty()) {
-                        Intent intent1 = new Intent("com.obnenex.mcruanzinho.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.obnenex.mcruanzinho.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
                         if (intent != null)
-                            intent1.putExtras(intent.getExtras());
-                        intent1.putExtra("com.obnenex.mcruanzinho.extra.AUDIO_CACHE_FILENAME", current);
-                        intent1.putExtra("com.obnenex.mcruanzinho.extra.KEY", srcUrl);
-                        intent1.putExtra("com.obnenex.mcruanzinho.extra.PATH", path);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.obnenex.mcruanzinho.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra("com.obnenex.mcruanzinho.extra.KEY", srcUrl);
+                        updaterIntent.putExtra("com.obnenex.mcruanzinho.extra.PATH", path);
+                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -385,11 +385,11 @@ public class AudioCacheService extends Service implements CacheBinding  {
                 String path = intent.getStringExtra("com.obnenex.mcruanzinho.extra.TO_PATH");
                 if (path != null) {
                     fileName = path;
-                    int i = fileName.lastIndexOf('/');
-                    if (i < 0)
-                        i = path.lastIndexOf('\\');
-                    if (i >= 0)
-                        fileName = fileName.substring(i + 1);
+                    int slash = fileName.lastIndexOf('/');
+                    if (slash < 0)
+                        slash = path.lastIndexOf('\\');
+                    if (slash >= 0)
+                        fileName = fileName.substring(slash + 1);
                 }
 
                 Notification notification = getNotificationBuilder()
@@ -752,29 +752,29 @@ public class AudioCacheService extends Service implements CacheBinding  {
             cacheMap.setState(url, state);
     }
 
-    public final boolean deleteCached(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+    public final boolean deleteCached(final String url) {
+        if (cacheMap != null && url != null && url.length() > 0) {
             if (!NetworkState.isOnline())
                 return false;
-            if (cacheMap.isInCache(filename)) {
-                final String path = cacheMap.getFilePath(filename);
+            if (cacheMap.isInCache(url)) {
+                final String path = cacheMap.getFilePath(url);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(success -> {
                             if (success) {
-                                cacheMap.setStale(filename, false);
-                                cacheMap.setState(filename, CacheItem.CacheState.READY);
-                                sendDeleted(filename, path);
+                                cacheMap.setStale(url, false);
+                                cacheMap.setState(url, CacheItem.CacheState.READY);
+                                sendDeleted(url, path);
                             } else {
-                                sendErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                sendErrorFor(url, getString(R.string.unable_to_delete_file, path));
                             }
                         });
                         task.execute(path);
                         return true;
                     }
-                    cacheMap.setStale(filename, false);
-                    cacheMap.setState(filename, CacheItem.CacheState.READY);
+                    cacheMap.setStale(url, false);
+                    cacheMap.setState(url, CacheItem.CacheState.READY);
                 }
                 return true;
             }
@@ -845,9 +845,9 @@ public class AudioCacheService extends Service implements CacheBinding  {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setStale(String filename, boolean stale) {
+    public final void setStale(String url, boolean stale) {
         if (cacheMap != null)
-            cacheMap.setStale(filename, stale);
+            cacheMap.setStale(url, stale);
     }
 
     // --------- AudioCacheMap içindeki metodları delege ediyoruz ---------
@@ -858,16 +858,16 @@ public class AudioCacheService extends Service implements CacheBinding  {
     }
 
     @Override
-    public final boolean isInCache(String filenameOrUrl) {
+    public final boolean isInCache(String url) {
         if (cacheMap != null)
-            return cacheMap.isInCache(filenameOrUrl);
+            return cacheMap.isInCache(url);
         return false;
     }
 
     @Override
-    public final boolean hasItem(String filenameOrUrl) {
+    public final boolean hasItem(String url) {
         if (cacheMap != null)
-            return cacheMap.hasItem(filenameOrUrl);
+            return cacheMap.hasItem(url);
         return false;
     }
     // ---------------------------------------------------------------------
@@ -971,8 +971,8 @@ public class AudioCacheService extends Service implements CacheBinding  {
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
 
-                String path0 = cacheMap.createFilePath(url);
-                cacheMap.setFilePath(url, path0);
+                String path = cacheMap.createFilePath(url);
+                cacheMap.setFilePath(url, path);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", url);
                 intent.putExtra("com.obnenex.mcruanzinho.extra.TO_PATH", cacheMap.getFilePath(url));
@@ -1004,11 +1004,11 @@ public class AudioCacheService extends Service implements CacheBinding  {
     }
 
 
-    final void sendDeleted(String filename, String filePath) {
+    final void sendDeleted(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.obnenex.mcruanzinho.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", filename);
+        intent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", url);
         intent.putExtra("com.obnenex.mcruanzinho.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1018,9 +1018,9 @@ public class AudioCacheService extends Service implements CacheBinding  {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences shp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (shp != null)
-                    notFound = shp.getBoolean("notfound_" + filename, false);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                if (prefs != null)
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 if (!filename.equals(currentFilename)) {

@@ -4,9 +4,9 @@ package com.obnenex.mcruanzinho;
  * What the screens may ask of the offline cache (AudioCacheService implements it).
  */
 public interface CacheBinding {
-    boolean isInCache(String filenameOrUrl);
+    boolean isInCache(String url);
 
-    boolean hasItem(String filenameOrUrl);
+    boolean hasItem(String url);
 
     CacheItem getCacheItem(String url);
 
