@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -105,7 +104,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) audio.playlist)) {
+				if (!servicePlaylist.isIdentical(audio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int cursor = servicePlaylist.getCurrentIndex();
@@ -206,7 +205,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItem(position) :
+				adapter.getItem(position) :
 				null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1207,15 +1206,14 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.type.isLiveStream()) {
 						int requestId = IdGenerator.nextId();
-						Playlist playlist1 = playlist;
 						String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY",
 								null, // uri
 								this, AudioService.class);
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null)
-							serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist1.id);
+						if (playlist != null)
+							serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist.id);
 						serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio409590_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -1411,8 +1409,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			Parcelable p = savedInstanceState.getParcelable("GettingTrackInfo");
-			pendingItem = (AudioItem) p;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2421,8 +2418,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleIt = false;
-		return handleIt;
+		return false;
 	}
 	
 	@Override
