@@ -283,7 +283,7 @@ public class Audio408601 extends AndromoActivity
             final String NOW_PLAYING_TEXT_CHANGED = "com.obnenex.mcruanzinho.broadcast.NOW_PLAYING_TEXT_CHANGED";
             final String POSITION_CHANGED = "com.obnenex.mcruanzinho.broadcast.POSITION_CHANGED";
             final String TRACK_CHANGED = "com.obnenex.mcruanzinho.broadcast.TRACK_CHANGED";
-            final String STATUS = "com.obnenex.mcruanzinho.broadcast.ERROR";
+            final String ERROR = "com.obnenex.mcruanzinho.broadcast.ERROR";
             String action;
             String nowPlayingText;
 
@@ -355,7 +355,7 @@ public class Audio408601 extends AndromoActivity
             else if (TRACK_CHANGED.equals(action))
             {
             }
-            else if (STATUS.equals(action))
+            else if (ERROR.equals(action))
             {
                 nowPlayingText = intent.getStringExtra("com.obnenex.mcruanzinho.extra.ERROR_MESSAGE");
                 if (nowPlayingText != null)
@@ -518,7 +518,7 @@ public class Audio408601 extends AndromoActivity
 
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(updated);
-            boolean onWifi = NetworkState.isCacheAvailable();
+            boolean cacheAvailable = NetworkState.isCacheAvailable();
             boolean dataAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
@@ -545,7 +545,7 @@ public class Audio408601 extends AndromoActivity
                             cacheItem = activity.cacheService.getCacheItem(trackUrl);
                             if (cacheItem.stale)
                             {
-                                staleFileOnSD = onWifi
+                                staleFileOnSD = cacheAvailable
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
@@ -560,7 +560,7 @@ public class Audio408601 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                staleFileOnSD = onWifi
+                                staleFileOnSD = cacheAvailable
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
@@ -623,7 +623,7 @@ public class Audio408601 extends AndromoActivity
                             if (cacheItem.stale)
                             {
                                 boolean staleFileOnSD;
-                                staleFileOnSD = onWifi
+                                staleFileOnSD = cacheAvailable
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
@@ -635,7 +635,7 @@ public class Audio408601 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean staleFileOnSD;
-                                staleFileOnSD = onWifi
+                                staleFileOnSD = cacheAvailable
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
@@ -684,7 +684,7 @@ public class Audio408601 extends AndromoActivity
 
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -831,7 +831,7 @@ public class Audio408601 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -976,13 +976,13 @@ public class Audio408601 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean showingPlayButton;
-        showingPlayButton = isPlaying && isPlayingThisPlaylist();
+        boolean showingPauseButton;
+        showingPauseButton = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (showingPlayButton)
+            if (showingPauseButton)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -991,7 +991,7 @@ public class Audio408601 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (showingPlayButton)
+            if (showingPauseButton)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1047,7 +1047,7 @@ public class Audio408601 extends AndromoActivity
         if (layoutManager != null)
         {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1415,7 +1415,7 @@ public class Audio408601 extends AndromoActivity
         {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
-                audioItem = (AudioItem) adapter.getItem(index);
+                audioItem = adapter.getItem(index);
         }
         if (audioItem != null)
         {
@@ -1449,8 +1449,8 @@ public class Audio408601 extends AndromoActivity
         if (index < 0)
             return;
         playTrack(index);
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1480,7 +1480,7 @@ public class Audio408601 extends AndromoActivity
         if (musicControlContainer != null)
         {
             musicControlContainer.setLayoutResource(R.layout.music_controls);
-            musicControlContainer.setInflatedId(-1);
+            musicControlContainer.setInflatedId(View.NO_ID);
             View inflated = musicControlContainer.inflate();
             if (inflated == null)
             {
@@ -1515,14 +1515,14 @@ public class Audio408601 extends AndromoActivity
         if (appNameId == -1)
             appNameId = AppInfo.getAppNameId(this);
 
-        boolean isLoadingPlaylist;
+        boolean restoringTrackInfo;
         {
             if (savedInstanceState != null)
             {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 lastBadHtml = savedInstanceState.getString("LastBad7Html");
                 pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-                isLoadingPlaylist = showingTrackInfo || (pendingTrackInfoItem != null);
+                restoringTrackInfo = showingTrackInfo || (pendingTrackInfoItem != null);
                 trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
                 trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
                 trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1538,7 +1538,7 @@ public class Audio408601 extends AndromoActivity
                 playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             }
             else
-                isLoadingPlaylist = false;
+                restoringTrackInfo = false;
 
             Intent i = getIntent();
             if (i != null)
@@ -1556,7 +1556,7 @@ public class Audio408601 extends AndromoActivity
                 {
                     needRefreshAction = true;
                     long maximumPlaylistAgeMillis;
-                    maximumPlaylistAgeMillis = showingTrackInfo || isLoadingPlaylist ? 0 : DateUtils.DAY_IN_MILLIS;
+                    maximumPlaylistAgeMillis = showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maximumPlaylistAgeMillis);
                 }
                 else
@@ -1621,11 +1621,11 @@ public class Audio408601 extends AndromoActivity
                 }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog2;
-                dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog;
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1639,7 +1639,7 @@ public class Audio408601 extends AndromoActivity
                         }
                     }
                 });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2029,8 +2029,8 @@ public class Audio408601 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2260,13 +2260,13 @@ public class Audio408601 extends AndromoActivity
                         {
                             Intent cacheIntent;
                             PendingIntent pendingIntent;
-                            int alarmRequestCode;
+                            int requestCode;
                             int listPosition;
                             String titleToPlay;
                             Intent playIntent;
                             Intent loadPlaylistIntent;
 
-                            alarmRequestCode = IdGenerator.nextId();
+                            requestCode = IdGenerator.nextId();
                             listPosition = itemIndex;
                             titleToPlay = audioItem.title;
                             playIntent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY", null, this, AudioService.class);
@@ -2279,7 +2279,7 @@ public class Audio408601 extends AndromoActivity
                                 playIntent.putExtra("com.obnenex.mcruanzinho.extra.TITLE", titleToPlay);
                             loadPlaylistIntent = Audio408601_PlaylistManager.buildLoadIntent(this, "Audio408601_playlist.json");
                             playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
-                            pendingIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
+                            pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null)
                             {
                                 if (cacheService != null)
@@ -2325,7 +2325,7 @@ public class Audio408601 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = false;
+                    boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.autoStartIndex = 0;
@@ -2333,14 +2333,14 @@ public class Audio408601 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUrl(itemIndex), 0);
-                        isPlaying = true;
+                        changed = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setProgress(playlist.getUrl(itemIndex), 0);
-                        isPlaying = true;
+                        changed = true;
                     }
-                    if (isPlaying)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -2508,8 +2508,8 @@ public class Audio408601 extends AndromoActivity
                     playIntent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -2754,33 +2754,33 @@ public class Audio408601 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int action, int defaultAction)
+    protected void onToolbarSwatchReady(int swatchColor, int iconColor)
     {
-        if (action != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = action;
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(defaultAction);
+        applyToolbarTheme(iconColor);
     }
 
-    private void applyToolbarTheme(int swatchColor)
+    private void applyToolbarTheme(int iconColor)
     {
         int toolbarStyle;
 
-        if (swatchColor == -1)
+        if (iconColor == -1)
         {
             toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                swatchColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, toolbarStyle));
-                activeColor = swatchColor;
+                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, toolbarStyle));
+                activeColor = iconColor;
             }
         }
         else
-            activeColor = swatchColor;
+            activeColor = iconColor;
 
         inactiveColor = activeColor;
         toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
