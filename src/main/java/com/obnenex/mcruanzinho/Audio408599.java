@@ -282,9 +282,9 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.obnenex.mcruanzinho.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.obnenex.mcruanzinho.extra.STATE");
+                String stateName = intent.getStringExtra("com.obnenex.mcruanzinho.extra.STATE");
                 intent.getIntExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
-                switch (PlaybackState.valueOf(s)) {
+                switch (PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -912,15 +912,14 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
-                        Playlist savePlaylist = playlist;
                         String title = audioItem.title;
                         // Intent that starts playback once the download has finished
                         Intent intent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", id);
                         intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYER_TYPE", 0);
-                        if (savePlaylist != null) {
-                            intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", savePlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.obnenex.mcruanzinho.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio408599_PlaylistManager.getPrefix());
@@ -1018,13 +1017,13 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
             appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean isSavedOrLoaded = false;
+        boolean restoringTrackInfo = false;
         if (state != null) {
             showingTrackInfo = state.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastBadHtml = state.getString(BUNDLE_LAST_BAD_HTML);
             trackInfoItem = state.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                isSavedOrLoaded = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = state.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = state.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -1056,7 +1055,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio408599_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((!showingTrackInfo && !isSavedOrLoaded ? DateUtils.DAY_IN_MILLIS : 0));
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio408599/playlist_848535_647135_408599";
@@ -1088,8 +1087,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            this.displayRotation = rotation;
+            this.displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -1449,8 +1447,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        final AudioItem item = trackItem;
-                        Audio408599StreamInfoCallback infoListener = new Audio408599StreamInfoCallback(this, item);
+                        Audio408599StreamInfoCallback infoListener = new Audio408599StreamInfoCallback(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackItem.url });
@@ -1460,8 +1457,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    final AudioItem item = trackItem;
-                    Audio408599TrackDetailsCallback infoListener = new Audio408599TrackDetailsCallback(this, item);
+                    Audio408599TrackDetailsCallback infoListener = new Audio408599TrackDetailsCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetInfoTask;
@@ -1480,8 +1476,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem item2 = item;
-                                handler.post(new Audio408599TrackInfoWithoutDetails(this, item2));
+                                handler.post(new Audio408599TrackInfoWithoutDetails(this, trackItem));
                             }
                         }
                     } else {
@@ -1964,7 +1959,7 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = trackList.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            audioItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1989,22 +1984,22 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode playlistMode = null;
+        ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            playlistMode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE,
+            shuffleMode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE,
                 ShuffleMode.SEQUENTIAL.name()));
         }
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     private RepeatMode getRepeatMode() {
@@ -2029,24 +2024,24 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
-            int colorId;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 default: {
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
             }
-            indicatorButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicatorButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2054,33 +2049,33 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         ImageView indicatorImage = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicatorImage != null) {
             int iconId = R.drawable.ic_repeat_black_24dp;
-            int colorId = inactiveColor;
+            int color = inactiveColor;
             switch (repeatMode) {
                 case OFF: {
                     iconId = R.drawable.ic_repeat_black_24dp;
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     iconId = R.drawable.ic_repeat_one_black_24dp;
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     iconId = R.drawable.ic_repeat_black_24dp;
-                    colorId = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
-                    indicatorImage.setColorFilter(colorId);
-                    colorId = activeColor;
+                    color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+                    indicatorImage.setColorFilter(color);
+                    color = activeColor;
                     break;
                 }
                 default: {
                     iconId = R.drawable.ic_repeat_black_24dp;
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
             }
             indicatorImage.setImageDrawable(getResources().getDrawable(iconId));
-            indicatorImage.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicatorImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2141,9 +2136,8 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String url) {
-        boolean isNew = url != null &&
+        return url != null &&
             !url.equals(lastBadHtml);
-        return isNew;
     }
 
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
@@ -2607,27 +2601,27 @@ public class Audio408599 extends AndromoActivity implements View.OnClickListener
         if (item != null && (title = item.title) != null && title.length() > 0) {
             String albumName = item.album,
                 artistName = item.artist,
-                composerName = item.year;
+                year = item.year;
             boolean hasAlbum = (albumName != null && albumName.length() > 0),
                 hasArtist = (artistName != null && artistName.length() > 0),
-                hasComposer = (composerName != null && composerName.length() > 0);
-            if (hasAlbum || hasArtist || hasComposer) {
+                hasYear = (year != null && year.length() > 0);
+            if (hasAlbum || hasArtist || hasYear) {
                 trackText = title + " (";
                 if (hasAlbum) {
                     trackText += albumName;
                     if (hasArtist) {
                         trackText += ", " + artistName;
                     }
-                    if (hasComposer) {
-                        trackText += ", " + composerName;
+                    if (hasYear) {
+                        trackText += ", " + year;
                     }
                 } else if (hasArtist) {
                     trackText += artistName;
-                    if (hasComposer) {
-                        trackText += ", " + composerName;
+                    if (hasYear) {
+                        trackText += ", " + year;
                     }
-                } else if (hasComposer) {
-                    trackText += composerName;
+                } else if (hasYear) {
+                    trackText += year;
                 }
                 trackText += ")";
             } else {
