@@ -61,8 +61,8 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_FILENAME = "Audio408597_playlist.json";
 
 	protected static final int PLAYER_TYPE = 0;
-	private static final int STATUS_DIALOG = 2;
-	private static final int SHOW_INFO_DIALOG = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private static final int ACTION_GROUP_RINGTONE = 1;
@@ -157,7 +157,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	View trackInfoView;
 
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private boolean retainedInstance;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -211,12 +211,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
+					autoPlayPending = false;
 				}
-				else if (refreshPending)
+				else if (autoPlayPending)
 				{
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -606,17 +606,17 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
-								String statusText = describeItem(audioItem);
-								if (statusText.length() == 0)
+								String shareText = describeItem(audioItem);
+								if (shareText.length() == 0)
 								{
 									String appName = AppInfo.getAppName(this, appNameId);
-									statusText =
+									shareText =
 											getString(R.string.listening_to, appName);
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, statusText);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -641,12 +641,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item1.type.isLiveStream();
-							pendingInfoItem = item1;
-							showDialog(SHOW_INFO_DIALOG);
+							audioItem.type.isLiveStream();
+							pendingInfoItem = audioItem;
+							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					break;
@@ -656,12 +656,11 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							int pendingIntentId = IdGenerator.nextId();
-							Playlist playlist = this.playlist;
-							String trackTitle = item1.title;
+							String trackTitle = audioItem.title;
 							Intent intent = new Intent("com.obnenex.mcruanzinho.audio.action.PLAY",
 									null, this, AudioService.class);
 							intent.putExtra("com.obnenex.mcruanzinho.extra.TRACK_INDEX", position);
@@ -686,14 +685,14 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									audioCacheService.requestDownload(
-											item1.url, false, true, autoplayPendingIntent);
+											audioItem.url, false, true, autoplayPendingIntent);
 								}
 								else
 								{
 									Intent serviceIntent =
 											new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY_INTENT",
 											autoplayPendingIntent);
@@ -716,14 +715,14 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable())
 						{
-							if (!item1.type.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.url);
+									audioCacheService.download(audioItem.url);
 									return true;
 								}
 								else
@@ -731,7 +730,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 									Intent serviceIntent =
 											new Intent("com.obnenex.mcruanzinho.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 									serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 									return true;
@@ -746,10 +745,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -848,12 +847,12 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item1.url);
+								audioCacheService.deleteCached(audioItem.url);
 								return true;
 							}
 							else
@@ -861,7 +860,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								Intent serviceIntent =
 										new Intent("com.obnenex.mcruanzinho.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", item1.url);
+								serviceIntent.putExtra("com.obnenex.mcruanzinho.extra.FROM_URI", audioItem.url);
 								startService(serviceIntent);
 								return true;
 							}
@@ -891,7 +890,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -947,16 +946,16 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			appNameId = AppInfo.getAppNameId(this);
 		}
 
-		boolean dataLoaded = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			dataLoaded = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastHtml = savedInstanceState.getString(LAST_HTML);
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingInfoItem != null)
 			{
-				dataLoaded = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -982,7 +981,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		autoPlayPending = false;
 		if (!Audio408597_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
@@ -991,7 +990,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				long maxAgeMillisecs =
-						(!showingTrackInfo && !dataLoaded)
+						(!showingTrackInfo && !restoringTrackInfo)
 								? DateUtils.DAY_IN_MILLIS
 								: 0L;
 				loadPlaylistFile(maxAgeMillisecs);
@@ -1048,7 +1047,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (id)
 		{
-			case STATUS_DIALOG:
+			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
@@ -1071,7 +1070,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						}).create();
 			}
 
-			case SHOW_INFO_DIALOG:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1086,7 +1085,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingInfoItem = null;
-							removeDialog(SHOW_INFO_DIALOG);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1173,38 +1172,38 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 			{
-				String statusText = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
-						statusText = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUri())
 					{
-						if (statusText.length() > 0)
+						if (shareText.length() > 0)
 						{
-							statusText += " ";
+							shareText += " ";
 						}
-						statusText += audioItem.url;
+						shareText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					statusText = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
-				if (statusText.length() == 0)
+				if (shareText.length() == 0)
 				{
 					String appName = AppInfo.getAppName(this, appNameId);
-					statusText = getString(R.string.listening_to, appName);
+					shareText = getString(R.string.listening_to, appName);
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, statusText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 
 				handled = true;
@@ -1309,7 +1308,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPrepareDialog(id, dialog);
 
-		if (id == STATUS_DIALOG)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
@@ -1521,7 +1520,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (id == SHOW_INFO_DIALOG)
+		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			if (pendingInfoItem != null)
 			{
@@ -1538,7 +1537,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 							{
 								infoTask = null;
 								pendingInfoItem = null;
-								removeDialog(SHOW_INFO_DIALOG);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								showTrackInfo(item, info);
 							}
 						};
@@ -1613,7 +1612,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run()
 						{
-							removeDialog(SHOW_INFO_DIALOG);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
 				}
@@ -1974,10 +1973,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		{
 			view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView2 = (TextView)findViewById(R.id.time_total);
-		if (textView2 != null)
+		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		if (totalTimeText != null)
 		{
-			textView2.setTextColor(activeTint);
+			totalTimeText.setTextColor(activeTint);
 		}
 	}
 
@@ -2031,7 +2030,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						}, new DialogInterface.OnCancelListener()
 						{
 							@Override
-							public void onCancel(DialogInterface i)
+							public void onCancel(DialogInterface dialog)
 							{
 								pendingPermissionType = -1;
 								pendingPermissionParam = -1;
@@ -2102,7 +2101,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface i)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
 						pendingPermissionParam = -1;
@@ -2148,7 +2147,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 
 	private String describeItem(AudioItem audioItem)
 	{
-		String rc = "";
+		String description = "";
 		if (audioItem != null)
 		{
 			String titleText = audioItem.title;
@@ -2191,7 +2190,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				}
 				if (!audioItem.hasShareableUri())
 				{
-					rc = titleText;
+					description = titleText;
 				}
 				else
 				{
@@ -2200,15 +2199,15 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 						titleText += " ";
 					}
 					titleText += audioItem.url;
-					rc = titleText;
+					description = titleText;
 				}
 			}
 			else if (audioItem.url != null && audioItem.url.length() > 0)
 			{
-				rc = audioItem.url;
+				description = audioItem.url;
 			}
 		}
-		return rc.length() > 0 ? getString(R.string.listening_to, rc) : "";
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private void setCurrentTime(String text)
@@ -2256,7 +2255,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2287,7 +2286,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canModify = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canModify = Settings.System.canWrite(this);
 		}
@@ -2467,10 +2466,10 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			else if ("com.obnenex.mcruanzinho.Audio408597.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				final String kStatusExtra = "com.obnenex.mcruanzinho.PlaylistManager.extra.STATUS";
-				String statusText = intent.getStringExtra(kStatusExtra);
-				if (statusText != null)
+				String statusName = intent.getStringExtra(kStatusExtra);
+				if (statusName != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -2613,8 +2612,8 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cellUnlocked = NetworkState.isCacheAvailable();
-				boolean wifiUnlocked = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2638,7 +2637,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								CacheItem currentCacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (currentCacheItem.stale)
 								{
-									if (!(cellUnlocked && activity.audioCacheService != null
+									if (!(cacheAvailable && activity.audioCacheService != null
 											&& currentCacheItem.fileName != null
 											&& currentCacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists()))
@@ -2649,7 +2648,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cellUnlocked && activity.audioCacheService != null
+									if (cacheAvailable && activity.audioCacheService != null
 											&& currentCacheItem.fileName != null
 											&& currentCacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists())
@@ -2664,7 +2663,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState itemState = currentCacheItem.state;
-								if (wifiUnlocked && itemState == CacheItem.CacheState.QUEUED)
+								if (allowDownloads && itemState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable())
 									{
@@ -2728,7 +2727,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								CacheItem currentCacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (currentCacheItem.stale)
 								{
-									if (!(cellUnlocked && activity.audioCacheService != null
+									if (!(cacheAvailable && activity.audioCacheService != null
 											&& currentCacheItem.fileName != null
 											&& currentCacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists()))
@@ -2739,7 +2738,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cellUnlocked && activity.audioCacheService != null
+									if (cacheAvailable && activity.audioCacheService != null
 											&& currentCacheItem.fileName != null
 											&& currentCacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(currentCacheItem.fileName)).exists())
@@ -2829,7 +2828,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			}
-			else if (refreshPending)
+			else if (autoPlayPending)
 			{
 				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
@@ -2841,15 +2840,13 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			refreshPending = false;
+			autoPlayPending = false;
 		}
 	}
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs
-				= getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -3204,9 +3201,9 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showToast(String m)
+	private void showToast(String message)
 	{
-		if (m != null && m.length() > 0)
+		if (message != null && message.length() > 0)
 		{
 			if (toast == null)
 			{
@@ -3214,7 +3211,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 			}
 			if (toast != null)
 			{
-				toast.setText(m);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -3317,7 +3314,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem itemInfo, final ListenerStats infoBundle)
+	private void showTrackInfo(final AudioItem itemInfo, final ListenerStats stats)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -3328,34 +3325,34 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					removeDialog(SHOW_INFO_DIALOG);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Set up values to display in the dialog.
 					String shoutcastInfo = "";
-					if (infoBundle != null && infoBundle != ListenerStats.empty())
+					if (stats != null && stats != ListenerStats.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if (infoBundle.getTitle().length() > 0)
+						if (stats.getTitle().length() > 0)
 						{
 							trackInfoTitle = itemInfo.title + newline
-									+ newline + infoBundle.getTitle();
+									+ newline + stats.getTitle();
 						}
 						else
 						{
 							trackInfoTitle = itemInfo.title;
 						}
 
-						shoutcastInfo += (infoBundle.streamStatus != 0
+						shoutcastInfo += (stats.streamStatus != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + newline;
 						shoutcastInfo += getString(R.string.metadata_current_listeners,
-								infoBundle.currentListeners, infoBundle.uniqueListeners) + newline;
+								stats.currentListeners, stats.uniqueListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners,
-								infoBundle.peakListeners) + newline;
+								stats.peakListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_max_listeners,
-								infoBundle.maxListeners) + newline;
+								stats.maxListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_bitrate,
-								infoBundle.bitrate);
+								stats.bitrate);
 					}
 					else
 					{
@@ -3370,7 +3367,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(STATUS_DIALOG);
+					showDialog(DIALOG_TRACK_INFO);
 					hasNewHtml(itemInfo.url);
 				}
 			});
