@@ -124,7 +124,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheSession;
+	private CacheBinding cacheBinding;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -247,7 +247,7 @@ public class Audio408597 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheSession = null;
+			cacheBinding = null;
 		}
 	};
 

@@ -74,7 +74,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private ImageButton playButton, pauseButton;
 	private SeekBar seekBar;
-	private CacheBinding activeTaskHandle;
+	private CacheBinding cacheBinding;
 	private TextView trackTitleView, timeTotalView, timeCurrentView;
 	private LocalBroadcastManager localBroadcastManager;
 	int appNameId = -1;
@@ -1027,7 +1027,7 @@ public class Audio409590 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			activeTaskHandle = null;
+			cacheBinding = null;
 		}
 	};
 	
